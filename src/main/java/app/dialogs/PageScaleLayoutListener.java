@@ -1,0 +1,27 @@
+package app.dialogs;
+
+import android.view.ViewTreeObserver;
+
+import com.bratatix.cpprintservice.MainUI.PrintPDFActivity;
+import com.bratatix.editprint.common.dslabel.DSLabelView;
+
+public class PageScaleLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
+{
+    public final PrintPDFActivity activity;
+
+    public PageScaleLayoutListener(PrintPDFActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onGlobalLayout()
+    {
+        DSLabelView labelView = activity.labelView;
+
+        double pageSize = (labelView.getWidth() - (labelView.verticalRuler.getLeft() + labelView.verticalRuler.getWidth())) / labelView.pageView.dpi * 25.4D;
+        double pageSize2 = (double) (labelView.getHeight() - (labelView.horizontalRuler.getTop() + labelView.horizontalRuler.getHeight())) / (double) labelView.pageView.dpi * 25.4D;
+        labelView.pageView.pageWidthMm = pageSize;
+        labelView.pageView.pageHeightMm = pageSize2;
+        labelView.setPageScale(1.0D);
+    }
+}

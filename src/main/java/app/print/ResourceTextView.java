@@ -1,0 +1,16 @@
+package app.print;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+public final class ResourceTextView {
+    /**
+     * The builder keeps growing across calls, and the full accumulated text is passed on each
+     * time.
+     */
+    public static void appendResourceToView(Activity activity, int resId, StringBuilder previewText, Activity selectFileActivity, TextView bookmarkTxtView) {
+        previewText.append(activity.getString(resId));
+        PrintFileUtils.setTextViewText(selectFileActivity, bookmarkTxtView, previewText.toString());
+    }
+
+}

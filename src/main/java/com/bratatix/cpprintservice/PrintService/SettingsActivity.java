@@ -1,0 +1,20 @@
+package com.bratatix.cpprintservice.PrintService;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bratatix.cpprintservice.R;
+
+/**
+ * Screen that only shows the settings layout and keeps no state.
+ */
+public class SettingsActivity extends AppCompatActivity
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_settings);
+	}
+}
