@@ -4,5 +4,5 @@ import app.print.Logger;
 
 public class LayoutListenerHolder
 {
-    public static final Logger layoutListener = new Logger(null);
+    public static final Logger logger = new Logger(null);
 }

@@ -54,8 +54,8 @@ public class PrintPDFConfirmListener implements View.OnClickListener
                 DSPageView pageView = activity.pageView;
                 double pageWidth = pageView.pageWidthMm;
                 double pageHeight = pageView.pageHeightMm;
-                double imageWidth = pageView.image.getWidth();
-                double imageHeight = activity.pageView.image.getHeight();
+                double imageWidth = pageView.backgroundBitmap.getWidth();
+                double imageHeight = activity.pageView.backgroundBitmap.getHeight();
                 double offsetX = 0.0;
                 if (pageWidth != 0.0 && pageHeight != 0.0 && imageWidth != 0.0 && imageHeight != 0.0)
                 {
@@ -77,11 +77,11 @@ public class PrintPDFConfirmListener implements View.OnClickListener
                     }
 
                     // Clip the selection to the image area and express it as fractions of it
-                    DSItemView itemView = activity.itemView;
-                    double left = itemView.xMm;
-                    double top = itemView.yMm;
-                    double width = itemView.widthMm;
-                    double height = itemView.heightMm;
+                    DSItemView itemView = activity.printAreaBox;
+                    double left = itemView.marginLeft;
+                    double top = itemView.marginTop;
+                    double width = itemView.width;
+                    double height = itemView.height;
                     if (left < offsetX)
                     {
                         left = offsetX;

@@ -222,7 +222,7 @@ public class DocumentRenderer {
         // only for that last selected page, e.g. 5 pages with range 0-2 gives true only for index
         // 2; no selected page gives false.
         for (int i = pageCount - 1; i >= 0; -- i) {
-            if (!PageRangeMatcher.isInRanges(i, ranges)) {
+            if (!PageRangeMatcher.matches(i, ranges)) {
                 continue;
             }
             return index == i;

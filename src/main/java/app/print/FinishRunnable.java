@@ -5,9 +5,9 @@ package app.print;
  * finish escapes run.
  */
 public class FinishRunnable implements Runnable {
-    public final PrintFileUtils.PrintCallback activityRef;
+    public final PrintFileUtils.PrintSuccessListener activityRef;
 
-    public FinishRunnable(PrintFileUtils.PrintCallback activityRef) {
+    public FinishRunnable(PrintFileUtils.PrintSuccessListener activityRef) {
         this.activityRef = activityRef;
     }
 

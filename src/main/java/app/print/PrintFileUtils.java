@@ -23,6 +23,7 @@ import com.bratatix.autoreplyprint.caprint.CAPrinterConnector;
 import com.bratatix.autoreplyprint.caprint.CAPrinterDevice;
 import com.bratatix.autoreplyprint.caprint.CAPrinterResolution;
 import com.bratatix.autoreplyprint.caprint.CAPrinterStatus;
+import com.bratatix.cpprintservice.R;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.LongByReference;
 
@@ -172,6 +173,7 @@ public class PrintFileUtils {
     }
 
     public interface PrintSuccessListener {
+        void finish();
     }
 
     /**
@@ -355,7 +357,7 @@ public class PrintFileUtils {
                 height = Math.round((marginRect.bottom - marginRect.top) * pageSize.getHeight());
             }
             contentRect = new Rect(left, top, left + width, top + height);
-        } else if (settings.cropToContent) {
+        } else if (settings.collate) {
             // Bounds are taken over all pages and can be cancelled. A non-null marginRect takes
             // precedence over this.
             contentRect = DocumentRenderer.getPageBounds(settings.printerName, new PageRange[]{PageRange.ALL_PAGES}, cancelFlag);

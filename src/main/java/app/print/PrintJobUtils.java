@@ -201,7 +201,7 @@ public class PrintJobUtils {
                     return new PrintResult(false, "Canceled");
                 }
                 //当前页是否在当前打印范围
-                if(!PageRangeMatcher.isPageInRange(pageIndex, printSettings.pageRanges)) {
+                if(!PageRangeMatcher.matches(pageIndex, printSettings.pageRanges)) {
                     //当前页不在打印范围
                     continue;
                 }

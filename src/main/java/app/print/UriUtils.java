@@ -48,7 +48,7 @@ public class UriUtils {
 
         try {
             Log.i("UriUtils", "uri:" + uri);
-            String path = UriPathUtils.getPath(context, uri);
+            String path = UriPathUtils.getFilePath(context, uri);
             Log.i("UriUtils", "path:" + path);
             // Decoding first lets an encoded ":" or "/" act as a separator, e.g.
             // "primary%3ADownload%2Fa.pdf" ends as "a.pdf".

@@ -227,6 +227,7 @@ public class CAPrintCommon
 				}
 			}
 			byte[][] cmds = new byte[][] {
+				print_cmd
 			};
 			print_cmd = byteArraysToBytes(cmds);
 			print_result.settedPrintSpeed = settedPrintSpeed;

@@ -69,7 +69,10 @@ public class NavigationActivity extends AppCompatActivity implements View.OnClic
 			if (printSelectedFile != null && !printSelectedFile.isEmpty()) {
 				if (printSharedFile.compareTo(UnhandledSharedIntent_PrintFile) == 0) {
 					//打印选择的文件
-					PrintFileUtils.PrintCallback printCallback = new PrintFileUtils.PrintCallback() {
+					PrintFileUtils.PrintSuccessListener printCallback = new PrintFileUtils.PrintSuccessListener() {
+						@Override
+						public void finish() {
+						}
 					};
 					CAPrinterDevice selectedProfile = SettingsStore.getSelectedPrinter(this);
 					if (selectedProfile == null) {

@@ -99,35 +99,35 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
     public final void loadSelectedFile() {
         // The selected file is the stored name resolved inside the cache directory, as saved by
         // onActivityResult.
-        String path = SettingsStore.getCacheDirectory(this) + "/" + SettingsStore.getString(this, "PrintPDFActivity", "SelectedFile", "");
+        String path = SettingsStore.getCacheDirectory(this) + "/" + SettingsStore.getString2(this, "PrintPDFActivity", "SelectedFile", "");
         Log.d("PrintPDFActivity", "loadSelectedFile: " + path);
 
         File f = new File(path);
         if (!f.exists() || !f.isFile()) {
             pageView.backgroundBitmap = null;
-            pageView.backgroundMode = 1;
+            pageView.backgroundType = 1;
             pageView.invalidate();
             return;
         }
 
         Bitmap bmp = null;
         if (isPdfFile(f.getName())) {
-            int pageCount = DocumentRenderer.GetPageCount(path);
+            int pageCount = DocumentRenderer.getPageCount(path);
             // Upper bound is applied before lower bound, so a page count of 0 first yields -1 and
             // is then lifted to 0. With 5 pages, index 7 becomes 4 and -1 becomes 0.
             if (currentPage > pageCount - 1) currentPage = pageCount - 1;
             if (currentPage < 0) currentPage = 0;
             // A fixed locale keeps the indicator format independent of the device locale.
             pageIndicator.setText(String.format(Locale.CHINA, "%d/%d", currentPage + 1, pageCount));
-            bmp = DocumentRenderer.LoadBitmap(path, currentPage);
+            bmp = DocumentRenderer.loadBitmap(path, currentPage);
         } else {
             // Non-PDF files always show their only page. The page indicator is left as it was, not
             // rewritten.
             currentPage = 0;
-            bmp = DocumentRenderer.LoadBitmap(path, currentPage);
+            bmp = DocumentRenderer.loadBitmap(path, currentPage);
         }
         pageView.backgroundBitmap = bmp;
-        pageView.backgroundMode = 1;
+        pageView.backgroundType = 1;
         pageView.invalidate();
     }
 
@@ -217,11 +217,11 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
                 DSItemView box = printAreaBox;
                 // A box under 1 unit wide or high is reset to the top-left half of the page. The
                 // 48 x 30 preview page gives a 24 x 15 box.
-                if (box.itemWidth < 1.0 || box.itemHeight < 1.0) {
+                if (box.width < 1.0 || box.height < 1.0) {
                     box.marginLeft = 0.0;
                     box.marginTop = 0.0;
-                    box.itemWidth = pageView.pageWidth / 2.0;
-                    box.itemHeight = pageView.pageHeight / 2.0;
+                    box.width = pageView.pageWidthMm / 2.0;
+                    box.height = pageView.pageHeightMm / 2.0;
                 }
                 box.updateLayout();
                 box.setVisibility(View.VISIBLE);
@@ -242,28 +242,28 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
                 return;
             }
             CAPrinterConnector connector = ConnectorHolder.connector;
-            String filePath = SettingsStore.getCacheDirectory(this) + "/" + SettingsStore.getString(this, "PrintPDFActivity", "SelectedFile", "");
+            String filePath = SettingsStore.getCacheDirectory(this) + "/" + SettingsStore.getString2(this, "PrintPDFActivity", "SelectedFile", "");
             PrintSettings job = SettingsStore.createPrintJob(this, filePath);
             Log.d("PrintPDFActivity", "printSelectedFile: " + job.printerName);
             View dialogView = View.inflate(this, R.layout.print_dialog, null);
-            LinearLayout rangeLayout = dialogView.findViewById(R.id.rangeLayout);
-            EditText rangeInput = dialogView.findViewById(R.id.rangeInput);
-            EditText copiesInput = dialogView.findViewById(R.id.copiesInput);
-            Spinner densitySpinner = dialogView.findViewById(R.id.densitySpinner);
-            Button cancelButton = dialogView.findViewById(R.id.cancelButton);
+            LinearLayout rangeLayout = dialogView.findViewById(R.id.print_btn);
+            EditText rangeInput = dialogView.findViewById(R.id.print_range);
+            EditText copiesInput = dialogView.findViewById(R.id.print_num);
+            Spinner densitySpinner = dialogView.findViewById(R.id.print_density_spinner);
+            Button cancelButton = dialogView.findViewById(R.id.print_cancel_button);
             // This local dialog button shadows the printButton field for the rest of this branch.
-            Button printButton = dialogView.findViewById(R.id.dialogPrintButton);
+            Button printButton = dialogView.findViewById(R.id.print_confirm_button);
             Dialog dialog = new AlertDialog.Builder(this).setView(dialogView).create();
             // The range row defaults to the whole document, 1 to the page count of the file named
             // by job.printerName. For non-PDF files the row is hidden.
             if (isPdfFile(job.printerName)) {
-                rangeInput.setText(String.format(Locale.CHINA, "%d-%d", 1, DocumentRenderer.GetPageCount(job.printerName)));
+                rangeInput.setText(String.format(Locale.CHINA, "%d-%d", 1, DocumentRenderer.getPageCount(job.printerName)));
             } else {
                 rangeLayout.setVisibility(View.GONE);
             }
             copiesInput.setText("1");
             // Spinner index is the stored density plus one. The default 7 selects index 8.
-            densitySpinner.setSelection(SettingsStore.getInt(this, "PrintOption", "PrintDensity", 7) + 1);
+            densitySpinner.setSelection(SettingsStore.getInt2(this, "PrintOption", "PrintDensity", 7) + 1);
             cancelButton.setOnClickListener(new PrintPDFDismissListener(this, dialog));
             printButton.setOnClickListener(new PrintPDFConfirmListener(this, job, rangeInput, copiesInput, densitySpinner, connector, printer, null, dialog));
             dialog.show();
@@ -296,8 +296,8 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
             pageView = labelView.getPageView();
 
             // PDF 预览使用固定尺寸
-            pageView.pageWidth = 48.0;
-            pageView.pageHeight = 30.0;
+            pageView.pageWidthMm = 48.0;
+            pageView.pageHeightMm = 30.0;
             pageView.dpi = 203.0;
             pageView.scale = 1.0;
 
@@ -328,7 +328,7 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
                 }
                 if (handleStartView != null) {
                     pageView.addView(handleStartView);
-                    handleStartView.setOnTouchListener(pageView.handleTouchListener);
+                    handleStartView.setOnTouchListener(pageView.touchListener);
                     pageView.widthHandle = handleStartView;
                 }
             }
@@ -341,12 +341,12 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
                 }
                 if (handleEndView != null) {
                     pageView.addView(handleEndView);
-                    handleEndView.setOnTouchListener(pageView.handleTouchListener);
+                    handleEndView.setOnTouchListener(pageView.touchListener);
                     pageView.heightHandle = handleEndView;
                 }
             }
             // Handle positions are computed once both handles are bound.
-            pageView.updateHandles();
+            pageView.refreshSelection();
 
             // 监听布局变化
             labelView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -362,30 +362,30 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
             printAreaBox.color = Color.BLACK;
             printAreaBox.marginLeft = 0.0;
             printAreaBox.marginTop = 0.0;
-            printAreaBox.itemWidth = 10.0;
-            printAreaBox.itemHeight = 10.0;
+            printAreaBox.width = 10.0;
+            printAreaBox.height = 10.0;
             printAreaBox.lineWidth = 0.5;
             printAreaBox.updateLayout();
 
             // Attach the box to the page and register the page's item listeners on it
             DSItemView item = printAreaBox;
             if (item != null) {
-                DSItemView.ChangeListener changeListener = pageView.itemChangeListener;
+                DSItemView.SelectionListener changeListener = pageView.itemChangeListener;
                 // The contains checks keep a listener from being registered twice on the box.
-                if (changeListener != null && !item.changeListeners.contains(changeListener)) {
-                    item.changeListeners.add(changeListener);
+                if (changeListener != null && !item.selectionListeners.contains(changeListener)) {
+                    item.selectionListeners.add(changeListener);
                 }
-                DSItemView.SelectListener selectListener = pageView.itemSelectListener;
-                if (selectListener != null && !item.selectListeners.contains(selectListener)) {
-                    item.selectListeners.add(selectListener);
+                DSItemView.TouchListener selectListener = pageView.itemTouchListener;
+                if (selectListener != null && !item.touchListeners.contains(selectListener)) {
+                    item.touchListeners.add(selectListener);
                 }
-                DSItemView.ActionListener actionListener = pageView.itemActionListener;
-                if (actionListener != null && !item.actionListeners.contains(actionListener)) {
-                    item.actionListeners.add(actionListener);
+                DSItemView.LayoutListener actionListener = pageView.itemTapListener;
+                if (actionListener != null && !item.layoutListeners.contains(actionListener)) {
+                    item.layoutListeners.add(actionListener);
                 }
                 pageView.addView(item);
                 if (item.isSelected()) {
-                    pageView.updateHandles();
+                    pageView.refreshSelection();
                 }
             }
             // Hidden until the restored crop state decides whether to show it.
@@ -404,25 +404,25 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
         loadSelectedFile();
 
         // Restore checkbox and print area state
-        cropCheckBox.setChecked(SettingsStore.getBoolean(this, "PrintPDFActivity", "CropPagePrintArea", false));
+        cropCheckBox.setChecked(SettingsStore.getBoolean2(this, "PrintPDFActivity", "CropPagePrintArea", false));
         onClick(cropCheckBox); // Update visibility
 
         // Restore print area box position and size
         RectF rect = new RectF();
-        rect.left = SettingsStore.getFloat(this, "PrintPDFActivity", "PrintAreaBoxRect.left", rect.left);
-        rect.top = SettingsStore.getFloat(this, "PrintPDFActivity", "PrintAreaBoxRect.top", rect.top);
-        rect.right = SettingsStore.getFloat(this, "PrintPDFActivity", "PrintAreaBoxRect.right", rect.right);
-        rect.bottom = SettingsStore.getFloat(this, "PrintPDFActivity", "PrintAreaBoxRect.bottom", rect.bottom);
+        rect.left = SettingsStore.getFloat2(this, "PrintPDFActivity", "PrintAreaBoxRect.left", rect.left);
+        rect.top = SettingsStore.getFloat2(this, "PrintPDFActivity", "PrintAreaBoxRect.top", rect.top);
+        rect.right = SettingsStore.getFloat2(this, "PrintPDFActivity", "PrintAreaBoxRect.right", rect.right);
+        rect.bottom = SettingsStore.getFloat2(this, "PrintPDFActivity", "PrintAreaBoxRect.bottom", rect.bottom);
         printAreaBox.marginLeft = rect.left;
         printAreaBox.marginTop = rect.top;
         // Stored as edges; width is right - left, so a saved 2,3,26,18 becomes a 24 x 15 box at
         // 2,3.
-        printAreaBox.itemWidth = rect.width();
-        printAreaBox.itemHeight = rect.height();
+        printAreaBox.width = rect.width();
+        printAreaBox.height = rect.height();
         printAreaBox.updateLayout();
 
         // restore rotate selection
-        int r = SettingsStore.getInt(this, "PrintPDFActivity", "PagePrintRotation", 0);
+        int r = SettingsStore.getInt2(this, "PrintPDFActivity", "PagePrintRotation", 0);
         // Values other than 0, 90, 180 and 270 leave the layout's own checked button in place.
         switch (r) { case 0: rotate0Button.setChecked(true); break; case 90: rotate90Button.setChecked(true); break; case 180: rotate180Button.setChecked(true); break; case 270: rotate270Button.setChecked(true); break; }
 
@@ -452,8 +452,8 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
         RectF rect = new RectF(
                 (float) printAreaBox.marginLeft,
                 (float) printAreaBox.marginTop,
-                (float) (printAreaBox.marginLeft + printAreaBox.itemWidth),
-                (float) (printAreaBox.marginTop + printAreaBox.itemHeight)
+                (float) (printAreaBox.marginLeft + printAreaBox.width),
+                (float) (printAreaBox.marginTop + printAreaBox.height)
         );
         SettingsStore.putFloat(this, "PrintPDFActivity", "PrintAreaBoxRect.left", rect.left);
         SettingsStore.putFloat(this, "PrintPDFActivity", "PrintAreaBoxRect.top", rect.top);

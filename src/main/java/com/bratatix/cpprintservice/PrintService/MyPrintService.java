@@ -8,7 +8,7 @@ import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 import android.util.Log;
 
-import app.printing.MyPrinterDiscoverySession;
+import app.printing.CaPrinterDiscoverySession;
 import app.printing.PrintJobManager;
 
 import app.print.Logger;
@@ -24,7 +24,7 @@ public class MyPrintService extends PrintService
 	public PrinterDiscoverySession onCreatePrinterDiscoverySession()
 	{
 		Log.d("MyPrintService", "onCreatePrinterDiscoverySession()");
-		return new MyPrinterDiscoverySession(this);
+		return new CaPrinterDiscoverySession(this);
 	}
 
 	@Override
@@ -35,9 +35,9 @@ public class MyPrintService extends PrintService
 		PrintJobManager manager = this.jobManager;
 		// The service reference and a handler on the main looper are set when the first job is
 		// queued.
-		if (manager.service == null)
+		if (manager.printService == null)
 		{
-			manager.service = this;
+			manager.printService = this;
 			manager.handler = new Handler(getMainLooper());
 		}
 
@@ -54,7 +54,7 @@ public class MyPrintService extends PrintService
 		manager.lock.lock();
 		// Jobs are matched by identity; if the same PrintJob is already in the list, it is not
 		// added again.
-		for (PrintJobManager.QueuedJob queuedJob : manager.jobs)
+		for (PrintJobManager.PendingPrintJob queuedJob : manager.pendingJobs)
 		{
 			if (queuedJob.printJob == printJob)
 			{
@@ -66,17 +66,17 @@ public class MyPrintService extends PrintService
 
 		if (!alreadyQueued)
 		{
-			PrintJobManager.QueuedJob queuedJob = manager.new QueuedJob(printJob);
+			PrintJobManager.PendingPrintJob queuedJob = manager.new PendingPrintJob(printJob);
 			manager.lock.lock();
-			manager.jobs.add(queuedJob);
+			manager.pendingJobs.add(queuedJob);
 			manager.lock.unlock();
 
 			// Start the worker thread only if it is not already running
-			PrintJobManager.Worker worker = manager.worker;
+			PrintJobManager.PrintThreadRunnable worker = manager.printThread;
 			if (!worker.running)
 			{
 				worker.running = true;
-				new Thread(manager.worker).start();
+				new Thread(manager.printThread).start();
 			}
 		}
 	}
@@ -90,28 +90,28 @@ public class MyPrintService extends PrintService
 		LayoutListenerHolder.logger.log("MyPrintJobManager cancelPrintJob");
 
 		manager.lock.lock();
-		for (PrintJobManager.QueuedJob queuedJob : manager.jobs)
+		for (PrintJobManager.PendingPrintJob queuedJob : manager.pendingJobs)
 		{
 			if (queuedJob.printJob == printJob)
 			{
 				// The loop stops right after the removal, so the list is not iterated again after
 				// it changes.
-				manager.jobs.remove(queuedJob);
+				manager.pendingJobs.remove(queuedJob);
 				break;
 			}
 		}
 		manager.lock.unlock();
 
 		// Flag the job the worker is currently printing as cancelled
-		PrintJobManager.Worker worker = manager.worker;
+		PrintJobManager.PrintThreadRunnable worker = manager.printThread;
 		try
 		{
 			// currentJob is read into a local once, so the null check and the write use the same
 			// object.
-			PrintJobManager.QueuedJob currentJob = worker.currentJob;
+			PrintJobManager.PendingPrintJob currentJob = worker.currentJob;
 			if (currentJob != null)
 			{
-				currentJob.state.cancelled = true;
+				currentJob.result.canceled = true;
 			}
 		}
 		catch (Throwable e)

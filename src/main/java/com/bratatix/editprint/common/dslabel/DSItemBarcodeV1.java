@@ -21,7 +21,7 @@ public class DSItemBarcodeV1 extends DSItemView {
      * Height in millimetres; computeSize converts it to pixels with this.dpi.
      */
     public double barcodeHeight = 0;
-    public int barcodeShowText = 0;
+    public int showText = 0;
     public int barcodeType = 8;
     public Bitmap barcodeBitmap = null;
 
@@ -75,7 +75,7 @@ public class DSItemBarcodeV1 extends DSItemView {
         int barcodeTextHeightPixel = 0;
         barcodeBitmap = NZBarcode.NZBarcodeHelper.GetBarcodeBitmap(
                 this.barcodeType,
-                this.barcodeShowText,
+                this.showText,
                 barcodeHeightPixel,
                 barcodeTextHeightPixel,
                 Color.BLACK,

@@ -239,7 +239,7 @@ public class DSLabelView extends FrameLayout {
         for (DSItemView itemView : itemViews) {
             itemView.dpi = pageView.dpi;
             itemView.scale = pageView.scale;
-            itemView.refresh();
+            itemView.computeSize();
             itemView.updateLayout();
         }
 

@@ -1,0 +1,11 @@
+// Stand-in for MuPDF's Java API (com.artifex.mupdf.fitz), which no registry here serves: the members
+// PdfRenderer2 calls, handing the PDF work on to Apache PDFBox.
+package com.artifex.mupdf.fitz;
+
+public class NativeDevice {
+    public void close() {
+    }
+
+    public void destroy() {
+    }
+}
