@@ -67,6 +67,8 @@ public class AutoReplyPrint {
         public static final int DOTS_PER_MM = 8;
         public static final String FIRMWARE_VERSION = "1.0.0";
         public static volatile int widthMm = 48;
+        /** A printer that keeps its link but does not answer status or resolution queries. */
+        public static volatile boolean answersQueries = true;
         private static volatile long errorStatus = 0;
         private static volatile long infoStatus = 0;
         private static final AtomicLong statusCounter = new AtomicLong(0);
@@ -97,6 +99,7 @@ public class AutoReplyPrint {
             errorStatus = 0;
             infoStatus = 0;
             widthMm = 48;
+            answersQueries = true;
         }
 
         static void statusChanged(Pointer handle) {
@@ -225,7 +228,7 @@ public class AutoReplyPrint {
     }
 
     public boolean CP_Printer_GetPrinterStatusInfo(Pointer handle, LongByReference error_status, LongByReference info_status, LongByReference counter) {
-        if (!CP_Port_IsConnectionValid(handle)) {
+        if (!CP_Port_IsConnectionValid(handle) || !Printer.answersQueries) {
             return false;
         }
         error_status.setValue(Printer.errorStatus);
@@ -235,7 +238,7 @@ public class AutoReplyPrint {
     }
 
     public boolean CP_Printer_GetPrinterResolutionInfo(Pointer handle, IntByReference dots_per_mm, IntByReference width_mm, IntByReference continuous_length_mm) {
-        if (!CP_Port_IsConnectionValid(handle)) {
+        if (!CP_Port_IsConnectionValid(handle) || !Printer.answersQueries) {
             return false;
         }
         dots_per_mm.setValue(Printer.DOTS_PER_MM);

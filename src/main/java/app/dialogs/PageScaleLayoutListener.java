@@ -17,6 +17,8 @@ public class PageScaleLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     public void onGlobalLayout()
     {
         DSLabelView labelView = activity.labelView;
+        // Sizing the page lays it out again, which would call this listener on every frame.
+        labelView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
         double pageSize = (labelView.getWidth() - (labelView.verticalRuler.getLeft() + labelView.verticalRuler.getWidth())) / labelView.pageView.dpi * 25.4D;
         double pageSize2 = (double) (labelView.getHeight() - (labelView.horizontalRuler.getTop() + labelView.horizontalRuler.getHeight())) / (double) labelView.pageView.dpi * 25.4D;
