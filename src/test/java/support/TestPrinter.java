@@ -103,6 +103,19 @@ public final class TestPrinter {
             this.height = height;
         }
 
+        /** Index of the first byte after the raster in what the printer received. */
+        public int end() {
+            return offset + width / 8 * height;
+        }
+
+        /** Whether the bytes right after the raster are these. */
+        public boolean followedBy(int... command) {
+            for (int j = 0; j < command.length; j++) {
+                if (end() + j >= data.length || data[end() + j] != (byte) command[j]) return false;
+            }
+            return true;
+        }
+
         public boolean black(int x, int y) {
             return (data[offset + y * (width / 8) + x / 8] & (0x80 >> (x % 8))) != 0;
         }
