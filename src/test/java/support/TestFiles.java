@@ -31,7 +31,7 @@ public final class TestFiles {
         return file;
     }
 
-    /** One page per rectangle {x, y, width, height} in points, on width x height point pages. */
+    /** One page per array of rectangles {x, y, width, height, ...} in points, on width x height point pages. */
     public static File pdf(File file, float width, float height, float[]... blacks) throws IOException {
         file.getParentFile().mkdirs();
         try (PDDocument document = new PDDocument()) {
@@ -41,7 +41,9 @@ public final class TestFiles {
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {
                     content.setNonStrokingColor(0f, 0f, 0f);
                     // PDF y grows upwards; the rectangle is given from the top.
-                    content.addRect(black[0], height - black[1] - black[3], black[2], black[3]);
+                    for (int i = 0; i + 3 < black.length; i += 4) {
+                        content.addRect(black[i], height - black[i + 1] - black[i + 3], black[i + 2], black[i + 3]);
+                    }
                     content.fill();
                 }
             }

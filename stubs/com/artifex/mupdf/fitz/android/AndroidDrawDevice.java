@@ -8,6 +8,7 @@ import com.artifex.mupdf.fitz.NativeDevice;
 
 import org.apache.pdfbox.rendering.PDFRenderer;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
@@ -29,6 +30,8 @@ public class AndroidDrawDevice extends NativeDevice {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
         try {
+            // What the page does not paint stays transparent, as in the bitmap handed in.
+            graphics.setBackground(new Color(0, 0, 0, 0));
             graphics.translate(-xOrigin, -yOrigin);
             renderer.renderPageToGraphics(pageIndex, graphics, scaleX, scaleY);
         } catch (Exception e) {
