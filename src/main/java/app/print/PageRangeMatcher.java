@@ -35,13 +35,17 @@ public class PageRangeMatcher {
     public static Size getPdfPageSize(String path) {
         PdfRenderer2 renderer = new PdfRenderer2(path);
         try {
-            renderer.gotoPage(0);
-            float zoom = renderer.resolution / 72;
-            RectI bounds = new RectI(renderer.page.getBounds().transform(new Matrix(zoom, zoom)));
-            return new Size(bounds.x1 - bounds.x0, bounds.y1 - bounds.y0);
+            return firstPageSize(renderer);
         } finally {
             renderer.document.destroy();
         }
+    }
+
+    private static Size firstPageSize(PdfRenderer2 renderer) {
+        renderer.gotoPage(0);
+        float zoom = renderer.resolution / 72;
+        RectI bounds = new RectI(renderer.page.getBounds().transform(new Matrix(zoom, zoom)));
+        return new Size(bounds.x1 - bounds.x0, bounds.y1 - bounds.y0);
     }
 
     /**
@@ -49,8 +53,15 @@ public class PageRangeMatcher {
      * size. Returns null when cancelled or when no page is in the ranges.
      */
     public static Rect getPdfContentRect(String path, PageRange[] ranges, CancelFlag cancel) {
-        Size size = getPdfPageSize(path);
-        int pageCount = DocumentRenderer.getPageCount(path);
+        PdfRenderer2 renderer = new PdfRenderer2(path);
+        Size size;
+        int pageCount;
+        try {
+            size = firstPageSize(renderer);
+            pageCount = renderer.pageCount;
+        } finally {
+            renderer.document.destroy();
+        }
         Rect full = new Rect(0, 0, size.getWidth(), size.getHeight());
         Rect content = null;
         for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {

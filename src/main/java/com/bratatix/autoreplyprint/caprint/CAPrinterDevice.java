@@ -54,8 +54,9 @@ public class CAPrinterDevice {
     }
 
     public static int indexOfPrinterByPort(List<CAPrinterDevice> devices, String port_type, String port_address) {
+        CAPrinterDevice port = new CAPrinterDevice(port_type, port_address, null);
         for (int i = 0; i < devices.size(); i++) {
-            if (isPortEqual(devices.get(i), new CAPrinterDevice(port_type, port_address, null))) {
+            if (isPortEqual(devices.get(i), port)) {
                 return i;
             }
         }
