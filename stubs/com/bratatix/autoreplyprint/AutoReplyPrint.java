@@ -2,8 +2,8 @@
 // printer behind it, which can't be had here. Called members only. Ports are real: a Bluetooth LE
 // port is opened, written and closed through the project's NZBleIO, and enumeration runs through
 // NZBleDeviceEnumerator, as the native library does on Android. The printer's own state (error
-// and info bits, 8 dots per mm, its width, firmware text) lives in Printer below; every byte that
-// reaches it over the BLE link is kept there.
+// and info bits, 8 dots per mm, its width, firmware text, battery, the settings it was given) lives
+// in Printer below; every byte that reaches it over the BLE link is kept there.
 package com.bratatix.autoreplyprint;
 
 import android.graphics.Bitmap;
@@ -18,6 +18,9 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.LongByReference;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,6 +74,12 @@ public class AutoReplyPrint {
         public static volatile boolean answersQueries = true;
         private static volatile long errorStatus = 0;
         private static volatile long infoStatus = 0;
+        /** Its battery, 0 to 100. */
+        public static volatile int batteryLevel = 100;
+        /** What the settings calls stored; null or 0 before one was set. */
+        public static volatile String systemName, serialNumber, bluetoothName, bluetoothPassword;
+        public static volatile int[] ptpParameters;
+        public static volatile int printSpeed;
         private static final AtomicLong statusCounter = new AtomicLong(0);
         private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -100,6 +109,10 @@ public class AutoReplyPrint {
             infoStatus = 0;
             widthMm = 48;
             answersQueries = true;
+            batteryLevel = 100;
+            systemName = serialNumber = bluetoothName = bluetoothPassword = null;
+            ptpParameters = null;
+            printSpeed = 0;
         }
 
         static void statusChanged(Pointer handle) {
@@ -214,6 +227,10 @@ public class AutoReplyPrint {
         for (int i = 0; i < bytes.length; i++) {
             data[i] = (byte) bytes[i];
         }
+        return send(handle, data);
+    }
+
+    private boolean send(Pointer handle, byte[] data) {
         return CP_Port_Write(handle, data, data.length, 10 * 1000) == data.length;
     }
 
@@ -373,31 +390,82 @@ public class AutoReplyPrint {
         return send(handle, 0x1F, 0x43);
     }
 
-    // ---- settings this printer does not take: each answers that it failed
+    // ---- settings: a frame of 1F 53, the setting's number and its value bytes
+
+    private boolean sendSetting(Pointer handle, int setting, byte[] value) {
+        if (!CP_Port_IsConnectionValid(handle)) {
+            return false;
+        }
+        byte[] frame = new byte[3 + value.length];
+        frame[0] = 0x1F;
+        frame[1] = 0x53;
+        frame[2] = (byte) setting;
+        System.arraycopy(value, 0, frame, 3, value.length);
+        return send(handle, frame);
+    }
+
+    /** Each text in UTF-8, ended by a zero byte. */
+    private static byte[] texts(String... texts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String text : texts) {
+            byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+            out.write(bytes, 0, bytes.length);
+            out.write(0);
+        }
+        return out.toByteArray();
+    }
+
+    /** Each number in four bytes, low byte first. */
+    private static byte[] numbers(int... numbers) {
+        ByteBuffer buffer = ByteBuffer.allocate(4 * numbers.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int number : numbers) {
+            buffer.putInt(number);
+        }
+        return buffer.array();
+    }
 
     public boolean CP_Settings_Hardware_SetPrintSpeed(Pointer handle, int speed) {
-        return false;
+        boolean ok = sendSetting(handle, 0x01, numbers(speed));
+        if (ok) {
+            Printer.printSpeed = speed;
+        }
+        return ok;
     }
 
     public boolean CP_Proto_SetSystemNameAndSerialNumber(Pointer handle, String system_name, String serial_number) {
-        return false;
+        boolean ok = sendSetting(handle, 0x02, texts(system_name, serial_number));
+        if (ok) {
+            Printer.systemName = system_name;
+            Printer.serialNumber = serial_number;
+        }
+        return ok;
     }
 
     public boolean CP_Proto_SetPTPBasicParameters(Pointer handle, int ptp_sdu, int ptp_waiting_ack_timeout_ms, int ptp_max_retransmit, int ptp_receive_buffer_size, int ptp_keepalive_timer_ms, int ptp_send_buffer_size, int ptp_send_off_ms, int ptp_receive_waiting_ack_timeout_ms, int ptp_receive_max_retransmit) {
-        return false;
+        int[] parameters = {ptp_sdu, ptp_waiting_ack_timeout_ms, ptp_max_retransmit, ptp_receive_buffer_size, ptp_keepalive_timer_ms, ptp_send_buffer_size, ptp_send_off_ms, ptp_receive_waiting_ack_timeout_ms, ptp_receive_max_retransmit};
+        boolean ok = sendSetting(handle, 0x03, numbers(parameters));
+        if (ok) {
+            Printer.ptpParameters = parameters;
+        }
+        return ok;
     }
 
     public boolean CP_Proto_SetBluetoothNameAndPassword(Pointer handle, String bluetooth_name, String bluetooth_password) {
-        return false;
+        boolean ok = sendSetting(handle, 0x04, texts(bluetooth_name, bluetooth_password));
+        if (ok) {
+            Printer.bluetoothName = bluetooth_name;
+            Printer.bluetoothPassword = bluetooth_password;
+        }
+        return ok;
     }
 
     public int CP_Proto_QueryBatteryLevel(Pointer handle, int timeout_ms) {
-        return -1;
+        return CP_Port_IsConnectionValid(handle) ? Printer.batteryLevel : -1;
     }
 
     public static class CP_Proto_QuerySerialNumber_Helper {
         public static String QuerySerialNumber(Pointer handle, int timeout_ms) {
-            return null;
+            return INSTANCE.CP_Port_IsConnectionValid(handle) ? Printer.serialNumber : null;
         }
     }
 }
