@@ -14,6 +14,7 @@ import app.print.UriPathUtils;
 
 import com.bratatix.autoreplyprint.caprint.CAPrinterDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -264,11 +265,16 @@ public class SettingsStore {
     public static boolean saveFileFromUri(Context context, Uri uri, String name) {
         byte[] data = null;
         try {
-            // The first attempt goes through the content resolver; the buffer is sized from
-            // available() and filled with a single read.
+            // The first attempt goes through the content resolver and reads the stream to its end,
+            // since available() may report less than the whole content.
             InputStream iStream =context.getContentResolver().openInputStream(uri);
-            data = new byte[iStream.available()];
-            iStream.read(data);
+            ByteArrayOutputStream oStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = iStream.read(buffer)) > 0) {
+                oStream.write(buffer, 0, length);
+            }
+            data = oStream.toByteArray();
             iStream.close();
         } catch (Throwable ex) {
             ex.printStackTrace();

@@ -44,6 +44,11 @@ public final class Spooler extends IPrintServiceClient.Stub {
         info.setDocumentInfo(new PrintDocumentInfo.Builder(document.getName()).build());
         infos.put(info.getId(), info);
         documents.put(info.getId(), document);
+        return job(context, info);
+    }
+
+    /** A PrintJob of its own for a queued job, as Android hands one to each call to the service. */
+    public PrintJob job(Context context, PrintJobInfo info) throws Exception {
         Constructor<PrintJob> constructor = PrintJob.class.getDeclaredConstructor(Context.class, PrintJobInfo.class, IPrintServiceClient.class);
         constructor.setAccessible(true);
         return constructor.newInstance(context, new PrintJobInfo(info), this);

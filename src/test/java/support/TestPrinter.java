@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Looper;
@@ -31,6 +33,9 @@ public final class TestPrinter {
     public static final String NAME = "BLE Printer";
     static final UUID SERVICE = UUID.fromString("e7810a71-73ae-499d-8c15-faa9aef0c3f2");
     static final UUID CHARACTERISTIC = UUID.fromString("bef8d6c9-9c21-4c9e-b632-bd58c1009f9f");
+    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The app's link to the printer, once it connected. */
+    public static volatile BluetoothGatt gatt;
 
     /** Bluetooth on, and a printer at ADDRESS that answers connections. */
     public static BluetoothDevice install() {
@@ -42,10 +47,13 @@ public final class TestPrinter {
         shadowOf(device).setName(NAME);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC,
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
             shadowOf(gatt).addDiscoverableService(service);
+            TestPrinter.gatt = gatt;
             shadowOf(gatt).notifyConnection(ADDRESS);
         });
         return device;

@@ -220,10 +220,13 @@ public class BitmapUtils {
                 file.delete();
             }
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
-            return true;
+            try {
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+                return saved;
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

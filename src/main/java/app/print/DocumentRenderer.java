@@ -82,11 +82,14 @@ public class DocumentRenderer {
             }
             ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
             if (fileDescriptor != null) {
-                // Open the rendererd
-                PdfRenderer renderer = new PdfRenderer(fileDescriptor);
-                count = renderer.getPageCount();
-                renderer.close();
-                fileDescriptor.close();
+                // Open the rendererd; the descriptor is closed even when the renderer fails
+                try {
+                    PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+                    count = renderer.getPageCount();
+                    renderer.close();
+                } finally {
+                    fileDescriptor.close();
+                }
             }
         } catch (Throwable ex) {
             ex.printStackTrace();

@@ -52,7 +52,8 @@ public class PdfPageBitmaps {
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            return bitmap;
+            if (renderer == null)
+                return bitmap;
         }
 
         try {

@@ -51,9 +51,12 @@ public class PdfRenderer2 {
         ctm.scale(xScale, yScale);
 
         NativeDevice dev = new AndroidDrawDevice(bitmap, pageLeft, pageTop);
-        this.displayList.run(dev, ctm, null);
-        dev.close();
-        dev.destroy();
+        try {
+            this.displayList.run(dev, ctm, null);
+        } finally {
+            dev.close();
+            dev.destroy();
+        }
     }
 
     /**

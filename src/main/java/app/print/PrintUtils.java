@@ -26,10 +26,11 @@ public class PrintUtils {
                 File fileByUri = new File(uri.getPath());
                 return fileByUri.getName();
             } else if (uri.getScheme().equals("content")) {
-                Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-                if (cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    result = cursor.getString(index);
+                try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+                    if (cursor.moveToFirst()) {
+                        int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        result = cursor.getString(index);
+                    }
                 }
             }
         } catch (Throwable e) {

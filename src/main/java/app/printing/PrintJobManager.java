@@ -62,8 +62,8 @@ public class PrintJobManager {
      * empty. running is cleared only after that.
      */
     public class PrintThreadRunnable implements Runnable {
-        public boolean running = false;
-        public PendingPrintJob currentJob = null;
+        public volatile boolean running = false;
+        public volatile PendingPrintJob currentJob = null;
 
         /**
          * Filled on the handler's thread and read by the worker only after done turns true.
@@ -83,7 +83,7 @@ public class PrintJobManager {
             public double widthMm = 0;
 
             public String filePath = null;
-            public boolean done = false;
+            public volatile boolean done = false;
         }
 
         @Override
@@ -133,7 +133,8 @@ public class PrintJobManager {
                                 data.mediaSize = data.attributes.getMediaSize();
 
                                 //save current paper size for next print
-                                SettingsStore.putString(printService.getApplicationContext(), "PrintService", "LastMediaSize", data.mediaSize.getId());
+                                if (data.mediaSize != null)
+                                    SettingsStore.putString(printService.getApplicationContext(), "PrintService", "LastMediaSize", data.mediaSize.getId());
 
                                 if (data.resolution != null && data.mediaSize != null) {
                                     int dpi_x = data.resolution.getHorizontalDpi();
@@ -207,6 +208,9 @@ public class PrintJobManager {
                         // job is still marked as failed.
                         LayoutListenerHolder.logger.log("PrintJobUtils printJob error " + ex.toString());
                         printResult = new PrintJobUtils.PrintResult(false, ex.toString());
+                        if (connector != null) {
+                            connector.disconnectPrinter();
+                        }
                     }
                     final boolean success = printResult.success;
                     final String message = printResult.message;
@@ -248,8 +252,7 @@ public class PrintJobManager {
 
             FileInputStream input = new ParcelFileDescriptor.AutoCloseInputStream(document.getData());
             byte[] buffer = new byte[1024];
-            try {
-                FileOutputStream output = new FileOutputStream(outputFile);
+            try (FileOutputStream output = new FileOutputStream(outputFile)) {
                 int length;
                 while ((length = input.read(buffer)) > 0) {
                     output.write(buffer, 0, length);

@@ -33,6 +33,9 @@ public class NZBleIO extends NZIO {
     //bef8d6c9-9c21-4c9e-b632-bd58c1009f9f
     private static final UUID write_characteristic_uuid = UUID.fromString("bef8d6c9-9c21-4c9e-b632-bd58c1009f9f");
 
+    //00002902-0000-1000-8000-00805f9b34fb, the client characteristic configuration descriptor
+    private static final UUID client_characteristic_config_uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     /**
      * Holds 0 while a write is pending, 1 after GATT_SUCCESS and -1 after any other status.
      * WritePackWithResponse resets it to 0 before each write.
@@ -146,6 +149,12 @@ public class NZBleIO extends NZIO {
 
                 if (mReadCharacteristic != null) {
                     gatt.setCharacteristicNotification(mReadCharacteristic, true);
+                    // The printer sends notifications only once this descriptor enables them.
+                    BluetoothGattDescriptor descriptor = mReadCharacteristic.getDescriptor(client_characteristic_config_uuid);
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
                 }
 
                 if (mWriteCharacteristic != null && mReadCharacteristic != null) {

@@ -92,7 +92,8 @@ public class MyPrintService extends PrintService
 		manager.lock.lock();
 		for (PrintJobManager.PendingPrintJob queuedJob : manager.pendingJobs)
 		{
-			if (queuedJob.printJob == printJob)
+			// The spooler hands each call its own PrintJob, so jobs are matched by id here.
+			if (queuedJob.printJob.equals(printJob))
 			{
 				// The loop stops right after the removal, so the list is not iterated again after
 				// it changes.
@@ -102,14 +103,14 @@ public class MyPrintService extends PrintService
 		}
 		manager.lock.unlock();
 
-		// Flag the job the worker is currently printing as cancelled
+		// Flag the job the worker is currently printing as cancelled, if it is this job
 		PrintJobManager.PrintThreadRunnable worker = manager.printThread;
 		try
 		{
 			// currentJob is read into a local once, so the null check and the write use the same
 			// object.
 			PrintJobManager.PendingPrintJob currentJob = worker.currentJob;
-			if (currentJob != null)
+			if (currentJob != null && currentJob.printJob.equals(printJob))
 			{
 				currentJob.result.canceled = true;
 			}

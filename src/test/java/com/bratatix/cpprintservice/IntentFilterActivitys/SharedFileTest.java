@@ -20,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 
 import connector.ConnectorHolder;
 import printsetup.SettingsStore;
@@ -85,5 +89,30 @@ public class SharedFileTest {
         main = share(OpenFileIntentFilterActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(image), "image/png"));
         assertEquals(PrintImageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("receipt.png", SettingsStore.getString2(main, "PrintImageActivity", "SelectedFile", ""));
+    }
+
+    /** A provider's one-row answer to the name query. */
+    static class NameCursor extends BaseCursor {
+        boolean closed;
+
+        @Override public boolean moveToFirst() { return true; }
+        @Override public int getColumnIndex(String column) { return 0; }
+        @Override public String getString(int column) { return "receipt.png"; }
+        @Override public void close() { closed = true; }
+    }
+
+    @Test
+    public void aSharedContentUriIsSavedWholeUnderItsName() throws Exception {
+        Uri uri = Uri.parse("content://com.example.files/42");
+        byte[] bytes = Files.readAllBytes(image.toPath());
+        int half = bytes.length / 2;
+        // a stream that tells only of its first part as available, as pipes do
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, half), new ByteArrayInputStream(bytes, half, bytes.length - half)));
+        NameCursor cursor = new NameCursor();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+        NavigationActivity main = share(PrintFileIntentFilterActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(SettingsStore.getCacheDirectory(main), "receipt.png").toPath()));
+        assertTrue(cursor.closed);
     }
 }

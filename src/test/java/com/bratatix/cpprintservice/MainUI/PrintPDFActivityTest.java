@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.bratatix.cpprintservice.R;
+import com.bratatix.editprint.common.dslabel.DSItemTextV1;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,5 +232,16 @@ public class PrintPDFActivityTest {
         TestPrinter.Raster right = TestPrinter.rasters().get(0);
         // the 20-point square, trimmed above and below, across the 100-point half
         assertEquals(0.2, right.blackDots() / (double) (right.width * right.height), 0.03);
+    }
+
+    @Test
+    public void aTextItemLaysOutAtItsWidthInDots() {
+        DSItemTextV1 text = new DSItemTextV1(activity);
+        text.dpi = 203;
+        text.width = 10;
+        text.computeSize();
+        // 10 mm at 203 dpi is 79.9 dots
+        assertEquals(80, text.textLayout.getWidth());
+        assertEquals(10, text.width, 0);
     }
 }

@@ -207,17 +207,34 @@ public class MyPrintServiceTest {
         assertEquals(77, heights().get(1), 1);
     }
 
-    @Test
-    public void cancellingTheJobBeingPrintedStopsIt() throws Exception {
-        PrintJob job = queue(bands("job.pdf", 10, 20), 1, null);
-        // the worker has taken the job and waits for the main thread to read it
+    /** Returns once the worker has taken a job and waits for the main thread to read it. */
+    void waitUntilTaken() throws InterruptedException {
         long start = System.currentTimeMillis();
         while (service.jobManager.printThread.currentJob == null && System.currentTimeMillis() - start < 10000) {
             Thread.sleep(5);
         }
+    }
+
+    @Test
+    public void cancellingTheJobBeingPrintedStopsIt() throws Exception {
+        PrintJob job = queue(bands("job.pdf", 10, 20), 1, null);
+        waitUntilTaken();
         service.onRequestCancelPrintJob(job);
         TestPrinter.waitFor(() -> !service.jobManager.printThread.running);
         assertEquals(PrintJobInfo.STATE_CANCELED, spooler.state(job));
         assertEquals(0, TestPrinter.rasters().size());
+    }
+
+    @Test
+    public void cancellingAWaitingJobLeavesTheOneBeingPrinted() throws Exception {
+        PrintJob printing = queue(bands("printing.pdf", 10), 1, null);
+        waitUntilTaken();
+        PrintJob waiting = queue(bands("waiting.pdf", 20), 1, null);
+        service.onRequestCancelPrintJob(spooler.job(service, spooler.getPrintJobInfo(waiting.getId())));
+        assertTrue(service.jobManager.pendingJobs.isEmpty());
+        TestPrinter.waitFor(() -> spooler.ended(printing) && !service.jobManager.printThread.running);
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.state(printing));
+        assertEquals(PrintJobInfo.STATE_CANCELED, spooler.state(waiting));
+        assertEquals(1, heights().size());
     }
 }

@@ -60,14 +60,14 @@ public class DSItemTextV1 extends DSItemView {
         // Unhinted glyphs keep widths proportional to text size, so measurement matches the
         // drawing at any zoom.
         paint.setHinting(Paint.HINTING_OFF);
-        int textWidthPixel = (int) (Math.round(this.width/25.4*this.dpi)/0);
+        int textWidthPixel = (int) Math.round(this.width/25.4*this.dpi);
         Layout.Alignment textAlignmentType = Layout.Alignment.ALIGN_NORMAL;
-        textLayout = new StaticLayout(null,
+        textLayout = new StaticLayout("",
                 paint,
                 textWidthPixel,
                 textAlignmentType,
                 1.0f,
-                textSize,
+                0.0f,
                 false);
         // Measured after the layout is rebuilt, so the size follows the current text.
         DSItemUtil.Geometry.Coordinate contentSize = measureContent();

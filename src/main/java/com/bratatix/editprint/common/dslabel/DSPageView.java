@@ -550,15 +550,15 @@ public class DSPageView extends FrameLayout {
                 pageTouchState.lastY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // The 3 px threshold is measured from the previous event, not from the press. A
-                // slow drag that stays under 3 px per event therefore still counts as a tap.
+                // The 3 px threshold is measured from the press until a move is seen, so a slow
+                // drag of small steps is not taken for a tap.
                 if(Math.abs(event.getRawX() - pageTouchState.lastX) < 3 && Math.abs(event.getRawY() - pageTouchState.lastY) < 3) {
 
                 } else {
                     pageTouchState.moved = true;
+                    pageTouchState.lastX = event.getRawX();
+                    pageTouchState.lastY = event.getRawY();
                 }
-                pageTouchState.lastX = event.getRawX();
-                pageTouchState.lastY = event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
                 // a tap on the empty page clears the selection
