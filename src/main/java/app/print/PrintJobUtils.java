@@ -6,7 +6,7 @@ import android.print.PageRange;
 import android.util.Log;
 import android.util.Size;
 
-import app.LayoutListenerHolder;
+import app.LogHolder;
 
 import com.bratatix.autoreplyprint.AutoReplyPrint;
 import com.bratatix.autoreplyprint.NZPrivate;
@@ -18,7 +18,7 @@ import com.bratatix.autoreplyprint.caprint.CAPrinterStatus;
 
 import java.util.Locale;
 
-import static app.LayoutListenerHolder.logger;
+import static app.LogHolder.logger;
 
 /**
  * PrintJobUtils
@@ -312,7 +312,7 @@ public class PrintJobUtils {
                 }
             }
         }
-        LayoutListenerHolder.logger.log("PrintJobUtils printJobWithoutDisconnect finished success");
+        LogHolder.logger.log("PrintJobUtils printJobWithoutDisconnect finished success");
         return new PrintResult(true, "Print Success");
     }
 }

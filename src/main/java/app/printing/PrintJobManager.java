@@ -10,7 +10,7 @@ import android.printservice.PrintDocument;
 import android.printservice.PrintJob;
 import android.util.Log;
 
-import app.LayoutListenerHolder;
+import app.LogHolder;
 import app.print.CancelFlag;
 import app.print.Logger;
 import app.print.PrintJobUtils;
@@ -90,7 +90,7 @@ public class PrintJobManager {
         public void run() {
             Log.d("MyPrintJobManager", "MyPrintThreadRunnable Started");
             // empty: only takes the logger's lock
-            synchronized (LayoutListenerHolder.logger) {}
+            synchronized (LogHolder.logger) {}
             // The head is read and removed under the lock, so a job queued from another thread is
             // neither lost nor taken twice.
             while (true) {
@@ -106,7 +106,7 @@ public class PrintJobManager {
 
                 if (currentJob != null) {
                     final PrintJob printJob = currentJob.printJob;
-                    synchronized (LayoutListenerHolder.logger) {}
+                    synchronized (LogHolder.logger) {}
                     final PrintJobData data = new PrintJobData();
                     data.done = false;
                     // job details are read on the handler's thread
@@ -175,7 +175,7 @@ public class PrintJobManager {
                         }
                     }
 
-                    Logger logger = LayoutListenerHolder.logger;
+                    Logger logger = LogHolder.logger;
                     synchronized (logger) {}
                     CAPrinterConnector connector = ConnectorHolder.connector;
                     CAPrinterDevice _printer = data.printerDevice;
@@ -206,7 +206,7 @@ public class PrintJobManager {
                     } catch (Throwable ex) {
                         // Any error becomes a failed result that carries the error text, so the
                         // job is still marked as failed.
-                        LayoutListenerHolder.logger.log("PrintJobUtils printJob error " + ex.toString());
+                        LogHolder.logger.log("PrintJobUtils printJob error " + ex.toString());
                         printResult = new PrintJobUtils.PrintResult(false, ex.toString());
                         if (connector != null) {
                             connector.disconnectPrinter();
@@ -233,7 +233,7 @@ public class PrintJobManager {
             }
             running = false;
             Log.d("MyPrintJobManager", "MyPrintThreadRunnable Finished");
-            synchronized (LayoutListenerHolder.logger) {}
+            synchronized (LogHolder.logger) {}
         }
 
         /**

@@ -1,6 +1,6 @@
 package com.bratatix.cpprintservice.PrintService;
 
-import app.LayoutListenerHolder;
+import app.LogHolder;
 
 import android.os.Handler;
 import android.printservice.PrintJob;
@@ -41,7 +41,7 @@ public class MyPrintService extends PrintService
 			manager.handler = new Handler(getMainLooper());
 		}
 
-		Logger logger = LayoutListenerHolder.logger;
+		Logger logger = LogHolder.logger;
 		boolean alreadyQueued = false;
 		logger.log("MyPrintJobManager queuePrintJob");
 		// The job is started only if it is queued and not already started, so a repeat call does
@@ -87,7 +87,7 @@ public class MyPrintService extends PrintService
 		Log.d("MyPrintService", "onRequestCancelPrintJob()");
 
 		PrintJobManager manager = this.jobManager;
-		LayoutListenerHolder.logger.log("MyPrintJobManager cancelPrintJob");
+		LogHolder.logger.log("MyPrintJobManager cancelPrintJob");
 
 		manager.lock.lock();
 		for (PrintJobManager.PendingPrintJob queuedJob : manager.pendingJobs)

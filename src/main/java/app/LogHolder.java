@@ -2,7 +2,7 @@ package app;
 
 import app.print.Logger;
 
-public class LayoutListenerHolder
+public class LogHolder
 {
     public static final Logger logger = new Logger(null);
 }
