@@ -149,35 +149,35 @@ public class SettingsStore {
      */
     public static PrintSettings createPrintJob(Context context, String path) {
         PrintSettings printJob = new PrintSettings();
-        printJob.printerName = path;
+        printJob.filePath = path;
         printJob.copies = 1;
-        printJob.colorMode = 1;
-        // Copies, page count, page ranges and rotation always start at fixed defaults here, not
+        printJob.pageCopies = 1;
+        // Copies, page copies, page ranges and rotation always start at fixed defaults here, not
         // from stored settings.
         printJob.pageRanges = new PageRange[] {PageRange.ALL_PAGES};
-        printJob.orientation = 0;
+        printJob.rotation = 0;
         // A width of 0 is stored when customizing is off; 48 is used only when it is on but no
         // width was saved.
-        printJob.scale = getBoolean2(context, "PrintOption", "CustomizePaperWidthEnabled", false) ? getInt2(context, "PrintOption", "CustomizedPaperWidth", 48) : 0;
-        printJob.duplexMode = getInt2(context, "PrintOption", "PrintAlignment", 1);
-        printJob.fitToPage = getBoolean2(context, "PrintOption", "StripLRMargins", true);
-        printJob.collate = true;
+        printJob.paperWidth = getBoolean2(context, "PrintOption", "CustomizePaperWidthEnabled", false) ? getInt2(context, "PrintOption", "CustomizedPaperWidth", 48) : 0;
+        printJob.printAlignment = getInt2(context, "PrintOption", "PrintAlignment", 1);
+        printJob.stripLRMargins = getBoolean2(context, "PrintOption", "StripLRMargins", true);
+        printJob.autoClip = true;
         // A null path counts as non-PDF, so it gets the image binarization default of 2 rather
         // than the PDF default of 1.
         boolean isPDF = path != null ? path.toLowerCase().endsWith(".pdf") : false;
-        printJob.quality = isPDF ? getInt2(context,"PrintOption", "PDFFileImageBinaryzationMethod", 1) : getInt2(context,"PrintOption", "ImageFileImageBinaryzationMethod", 2);
-        printJob.paperWidth = getInt2(context, "PrintOption", "ImageCompressionLevel", 2);
-        printJob.paperHeight = getInt2(context, "PrintOption", "PrintSpeed", 150);
-        printJob.currentPageIndex = getInt2(context, "PrintOption", "PrintDensity", 7);
+        printJob.binarizationMethod = isPDF ? getInt2(context,"PrintOption", "PDFFileImageBinaryzationMethod", 1) : getInt2(context,"PrintOption", "ImageFileImageBinaryzationMethod", 2);
+        printJob.compressionLevel = getInt2(context, "PrintOption", "ImageCompressionLevel", 2);
+        printJob.printSpeed = getInt2(context, "PrintOption", "PrintSpeed", 150);
+        printJob.printDensity = getInt2(context, "PrintOption", "PrintDensity", 7);
         // Goes through getPaperType so an out-of-range stored value becomes 1.
-        printJob.marginLeft = getPaperType(context);
-        printJob.marginTop = getInt2(context,"PrintOption", "MiddlePagePrintFinishedFeed", 20);
-        printJob.marginRight = getInt2(context, "PrintOption", "MiddlePagePrintFinishedCut", 0);
-        printJob.grayscale = getBoolean2(context,"PrintOption", "MiddlePageWaitPrintFinished", true);
-        printJob.marginBottom = getInt2(context,"PrintOption", "LastPagePrintFinishedFeed", 20);
-        printJob.dpi = getInt2(context, "PrintOption", "LastPagePrintFinishedCut", 0);
-        printJob.autoRotate = getBoolean2(context,"PrintOption", "LastPageWaitPrintFinished", true);
-        printJob.jobName = getCacheDirectory(context);
+        printJob.paperType = getPaperType(context);
+        printJob.middlePageFeed = getInt2(context,"PrintOption", "MiddlePagePrintFinishedFeed", 20);
+        printJob.middlePageCut = getInt2(context, "PrintOption", "MiddlePagePrintFinishedCut", 0);
+        printJob.middlePageWaitFinished = getBoolean2(context,"PrintOption", "MiddlePageWaitPrintFinished", true);
+        printJob.lastPageFeed = getInt2(context,"PrintOption", "LastPagePrintFinishedFeed", 20);
+        printJob.lastPageCut = getInt2(context, "PrintOption", "LastPagePrintFinishedCut", 0);
+        printJob.lastPageWaitFinished = getBoolean2(context,"PrintOption", "LastPageWaitPrintFinished", true);
+        printJob.cacheDirectory = getCacheDirectory(context);
         return printJob;
     }
 

@@ -49,9 +49,9 @@ public class PrintImageConfirmListener implements View.OnClickListener
             e.printStackTrace();
         }
 
-        printJob.colorMode = copies;
+        printJob.pageCopies = copies;
         SettingsStore.setPrintDensity(activity, spinner.getSelectedItemPosition() - 1);
-        printJob.currentPageIndex = SettingsStore.getPrintDensity(activity);
+        printJob.printDensity = SettingsStore.getPrintDensity(activity);
 
         PrintFileUtils.printFile(activity, connector, device, printJob, callback);
         dialog.dismiss();

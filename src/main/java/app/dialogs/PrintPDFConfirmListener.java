@@ -112,8 +112,8 @@ public class PrintPDFConfirmListener implements View.OnClickListener
             printJob.marginRect = marginRectF;
         }
 
-        printJob.orientation = activity.getPrintRotation();
-        if (activity.isPdfFile(printJob.printerName))
+        printJob.rotation = activity.getPrintRotation();
+        if (activity.isPdfFile(printJob.filePath))
         {
             PageRange[] pageRanges = PrintUtils.parsePageRanges(pageRangeInput.getText().toString());
             if (pageRanges != null)
@@ -132,9 +132,9 @@ public class PrintPDFConfirmListener implements View.OnClickListener
             e.printStackTrace();
         }
 
-        printJob.colorMode = copies;
+        printJob.pageCopies = copies;
         SettingsStore.setPrintDensity(activity, spinner.getSelectedItemPosition() - 1);
-        printJob.currentPageIndex = SettingsStore.getPrintDensity(activity);
+        printJob.printDensity = SettingsStore.getPrintDensity(activity);
 
         PrintFileUtils.printFile(activity, connector, device, printJob, callback);
         dialog.dismiss();

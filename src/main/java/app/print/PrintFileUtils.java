@@ -57,7 +57,7 @@ public class PrintFileUtils {
         if (context == null) {
             Log.w(TAG, "printFile: null activity");
             paramOK = false;
-        } else if (connector == null || printerDevice == null || settings == null || settings.printerName == null || settings.printerName.isEmpty()) {
+        } else if (connector == null || printerDevice == null || settings == null || settings.filePath == null || settings.filePath.isEmpty()) {
             context.runOnUiThread(new ToastResRunnable(context, R.string.message_invalid_params));
             paramOK = false;
         }
@@ -116,7 +116,7 @@ public class PrintFileUtils {
                     }
                     setTextViewResText(context, textView, R.string.message_printing_processing);
                     // Copies are the outer loop, so output comes out collated. Each page is
-                    // rendered again for every copy. A colorMode of 0 or less sends nothing for
+                    // rendered again for every copy. A pageCopies of 0 or less sends nothing for
                     // the page.
                     for (int sn = 0; sn < settings.copies; sn++) {
                         for (int pageIndex = 0; pageIndex < printPlan.pageCount; pageIndex++) {
@@ -125,31 +125,31 @@ public class PrintFileUtils {
                             }
                             // Locale.CHINA is a fixed locale, so the digits do not depend on the
                             // device locale. Numbering is 1-based: index 0 of 5 shows "[1/5]".
-                            // With colorMode > 1 the second pass shows "[1/5].2".
+                            // With pageCopies > 1 the second pass shows "[1/5].2".
                             final String pageProgress = String.format(Locale.CHINA, "[%d/%d]", pageIndex + 1, printPlan.pageCount);
                             final Bitmap bitmap = renderPage(context, settings, printPlan, pageIndex, textView, pageProgress + " ");
                             if (bitmap == null) {
                                 sleepThenDismiss(context, dialog);
                                 return;
                             }
-                            for (int colorIndex = 0; colorIndex < settings.colorMode; colorIndex++) {
-                                String colorModeProgress = settings.colorMode > 1 ? pageProgress + "." + (colorIndex + 1) : pageProgress;
+                            for (int pageCopyIndex = 0; pageCopyIndex < settings.pageCopies; pageCopyIndex++) {
+                                String pageCopyProgress = settings.pageCopies > 1 ? pageProgress + "." + (pageCopyIndex + 1) : pageProgress;
 
-                                //resolve offsetX offsetY waitForResult
-                                int offsetX = settings.marginTop;
-                                int offsetY = settings.marginRight;
-                                boolean waitForResult = settings.grayscale;
-                                // True only for the last copy and the last color pass, and only
+                                //resolve feedAfterPrint cutAfterPrint waitForResult
+                                int feedAfterPrint = settings.middlePageFeed;
+                                int cutAfterPrint = settings.middlePageCut;
+                                boolean waitForResult = settings.middlePageWaitFinished;
+                                // True only for the last copy and the last page copy, and only
                                 // when DocumentRenderer.isPageSelected also returns true. Only
-                                // that print takes the alternate offset and waitForResult fields.
-                                boolean isLastPrint = sn == settings.copies - 1 && colorIndex == settings.colorMode - 1 && DocumentRenderer.isPageSelected(pageIndex, printPlan.pageCount, settings.pageRanges);
+                                // that print takes the last-page feed, cut and wait settings.
+                                boolean isLastPrint = sn == settings.copies - 1 && pageCopyIndex == settings.pageCopies - 1 && DocumentRenderer.isPageSelected(pageIndex, printPlan.pageCount, settings.pageRanges);
                                 if (isLastPrint) {
-                                    offsetX = settings.marginBottom;
-                                    offsetY = settings.dpi;
-                                    waitForResult = settings.autoRotate;
+                                    feedAfterPrint = settings.lastPageFeed;
+                                    cutAfterPrint = settings.lastPageCut;
+                                    waitForResult = settings.lastPageWaitFinished;
                                 }
                                 //print bitmap
-                                boolean printOK = waitAndPrintPage(context, connector, settings, cancelFlag, bitmap, offsetX, offsetY, waitForResult, textView, colorModeProgress + " ");
+                                boolean printOK = waitAndPrintPage(context, connector, settings, cancelFlag, bitmap, feedAfterPrint, cutAfterPrint, waitForResult, textView, pageCopyProgress + " ");
                                 // Any failure stops the whole job; no later page, pass or copy is
                                 // sent.
                                 if (!printOK) {
@@ -277,7 +277,8 @@ public class PrintFileUtils {
     }
 
     /**
-     * Returns null after writing the reason into textView. It may overwrite settings.mediaSize.
+     * Returns null after writing the reason into textView. It may overwrite
+     * settings.maxPrintableWidth.
      * The connection must be valid before status, resolution or the file is read.
      */
     public static PrintPlan preparePrintPages(Activity context, CAPrinterConnector connector, CAPrinterDevice printerDevice, PrintSettings settings, CancelFlag cancelFlag, TextView textView) {
@@ -307,28 +308,28 @@ public class PrintFileUtils {
             return null;
         }
         //resolve paperWidthPx
-        if (settings.mediaSize <= 0) {
-            settings.mediaSize = caPrinterResolution.getWidthMM() * caPrinterResolution.getDotsPerMM();
+        if (settings.maxPrintableWidth <= 0) {
+            settings.maxPrintableWidth = caPrinterResolution.getWidthMM() * caPrinterResolution.getDotsPerMM();
         }
-        Log.v(TAG, "printFile: maxPrintableWidth " + settings.mediaSize);
+        Log.v(TAG, "printFile: maxPrintableWidth " + settings.maxPrintableWidth);
         // Used when the printer reports a zero width or resolution.
-        if (settings.mediaSize <= 0) {
-            settings.mediaSize = 384;
+        if (settings.maxPrintableWidth <= 0) {
+            settings.maxPrintableWidth = 384;
             Log.w(TAG, "printFile: maxPrintableWidth <= 0, default to 384.");
         }
-        // Rounded product of scale and dots per mm, e.g. 58 × 8 = 464. A result of 0 or less falls
-        // back to mediaSize.
-        int paperWidthPX = (int) Math.round(settings.scale * caPrinterResolution.getDotsPerMM());
+        // Rounded product of paperWidth and dots per mm, e.g. 58 × 8 = 464. A result of 0 or less
+        // falls back to maxPrintableWidth.
+        int paperWidthPX = (int) Math.round(settings.paperWidth * caPrinterResolution.getDotsPerMM());
         if (paperWidthPX <= 0) {
-            paperWidthPX = settings.mediaSize;
+            paperWidthPX = settings.maxPrintableWidth;
         }
-        Log.v(TAG, String.format(Locale.CHINA, "printFile: paperWidthMM:%.2f paperWidthPX:%d", settings.scale, paperWidthPX));
+        Log.v(TAG, String.format(Locale.CHINA, "printFile: paperWidthMM:%.2f paperWidthPX:%d", settings.paperWidth, paperWidthPX));
 
 
         setTextViewResText(context, textView, R.string.message_reading_file);
         //获取文件总页数，文件尺寸
-        int pageCount = DocumentRenderer.getPageCount(settings.printerName);
-        Size pageSize = DocumentRenderer.getFileSize(settings.printerName);
+        int pageCount = DocumentRenderer.getPageCount(settings.filePath);
+        Size pageSize = DocumentRenderer.getFileSize(settings.filePath);
         // Zero pages or a zero page dimension ends the job.
         if (pageCount <= 0 || pageSize.getWidth() <= 0 || pageSize.getHeight() <= 0) {
             setTextViewResText(context, textView, R.string.message_failed_read_file);
@@ -357,10 +358,10 @@ public class PrintFileUtils {
                 height = Math.round((marginRect.bottom - marginRect.top) * pageSize.getHeight());
             }
             contentRect = new Rect(left, top, left + width, top + height);
-        } else if (settings.collate) {
+        } else if (settings.autoClip) {
             // Bounds are taken over all pages and can be cancelled. A non-null marginRect takes
             // precedence over this.
-            contentRect = DocumentRenderer.getPageBounds(settings.printerName, new PageRange[]{PageRange.ALL_PAGES}, cancelFlag);
+            contentRect = DocumentRenderer.getPageBounds(settings.filePath, new PageRange[]{PageRange.ALL_PAGES}, cancelFlag);
             if (cancelFlag.canceled) {
                 setTextViewResText(context, textView, R.string.message_canceled);
                 return null;
@@ -374,12 +375,12 @@ public class PrintFileUtils {
         }
 
         Log.v(TAG, "printFile: pageSize:" + pageSize.toString() + " contentRect:" + String.format(Locale.CHINA, "%d,%d %dx%d", contentRect.left, contentRect.top, contentRect.width(), contentRect.height()));
-        if (settings.fitToPage) {
+        if (settings.stripLRMargins) {
             // Chosen so that the content's printed width fills the paper. At 90 or 270 degrees the
             // content height becomes the printed width. Content width 1200 with 384 px paper gives
             // 0.32, so a 1240×1754 page becomes 397×561.
             double scaleX = paperWidthPX / (double) contentRect.width();
-            if (settings.orientation == 90 || settings.orientation == 270) {
+            if (settings.rotation == 90 || settings.rotation == 270) {
                 scaleX = paperWidthPX / (double) contentRect.height();
             }
             // The page and the rect are scaled by the same factor so the rect stays aligned with
@@ -400,23 +401,23 @@ public class PrintFileUtils {
      * Returns null, after appending a message, when rendering fails or leaves an empty bitmap.
      */
     public static Bitmap renderPage(Activity context, PrintSettings settings, PrintPlan printPlan, int pageIndex, TextView textView, String logPrefix) {
-        Bitmap bitmap = DocumentRenderer.renderFile(settings.printerName, pageIndex,
-                printPlan.pageSize, printPlan.contentRect, settings.orientation);
+        Bitmap bitmap = DocumentRenderer.renderFile(settings.filePath, pageIndex,
+                printPlan.pageSize, printPlan.contentRect, settings.rotation);
         // Crops the excess equally from both sides to center the content; an odd excess puts the
-        // extra column on the right. A width of 391 with mediaSize 384 crops 3 on the left and 4
-        // on the right.
-        if (bitmap != null && bitmap.getWidth() > settings.mediaSize && settings.mediaSize > 0) {
-            int left = (bitmap.getWidth() - settings.mediaSize) / 2;
-            int right = bitmap.getWidth() - settings.mediaSize - left;
+        // extra column on the right. A width of 391 with maxPrintableWidth 384 crops 3 on the left
+        // and 4 on the right.
+        if (bitmap != null && bitmap.getWidth() > settings.maxPrintableWidth && settings.maxPrintableWidth > 0) {
+            int left = (bitmap.getWidth() - settings.maxPrintableWidth) / 2;
+            int right = bitmap.getWidth() - settings.maxPrintableWidth - left;
             bitmap = BitmapUtils.cropByInsets(bitmap, left, right, 0, 0);
         }
         if (bitmap != null) {
             bitmap = BitmapUtils.cropMargins(bitmap, false, false,
-                    settings.marginLeft != 2 && settings.marginLeft != 3, true);
+                    settings.paperType != 2 && settings.paperType != 3, true);
         }
         if (bitmap != null) {
             // Written for every render, including repeats for each copy, before the size check.
-            BitmapUtils.saveBitmapAsPng(bitmap, "" + settings.jobName + "/printFile." + pageIndex + ".png");
+            BitmapUtils.saveBitmapAsPng(bitmap, "" + settings.cacheDirectory + "/printFile." + pageIndex + ".png");
         }
         if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
             ResourceTextView.appendResourceToView(context, R.string.message_failed_read_file, new StringBuilder(logPrefix), context, textView);
@@ -431,7 +432,7 @@ public class PrintFileUtils {
      * port, invalid connection, or a failed status read. A failed send or a failed result query
      * does not return; it goes back to waiting and sends the same bitmap again.
      */
-    public static boolean waitAndPrintPage(Activity context, CAPrinterConnector connector, PrintSettings settings, CancelFlag cancelFlag, Bitmap bitmap, int offsetX, int offsetY, boolean waitForResult, TextView textView, String logPrefix) {
+    public static boolean waitAndPrintPage(Activity context, CAPrinterConnector connector, PrintSettings settings, CancelFlag cancelFlag, Bitmap bitmap, int feedAfterPrint, int cutAfterPrint, boolean waitForResult, TextView textView, String logPrefix) {
         // a failed print starts over with waiting for the printer
         while (true) {
             //等待ready,然后打印
@@ -518,7 +519,7 @@ public class PrintFileUtils {
                 return false;
             }
             ResourceTextView.appendResourceToView(context, R.string.message_printing_job, new StringBuilder(logPrefix), context, textView);
-            boolean printOK = CAPrintCommon.printBitmap(connector, bitmap, settings.quality, settings.paperWidth, settings.marginLeft, settings.duplexMode, settings.paperHeight, settings.currentPageIndex, false, offsetX, offsetY, 0);
+            boolean printOK = CAPrintCommon.printBitmap(connector, bitmap, settings.binarizationMethod, settings.compressionLevel, settings.paperType, settings.printAlignment, settings.printSpeed, settings.printDensity, false, feedAfterPrint, cutAfterPrint, 0);
             if (printOK) {
                 ResourceTextView.appendResourceToView(context, R.string.message_printing_job_ok, new StringBuilder(logPrefix), context, textView);
                 if (waitForResult) {

@@ -40,7 +40,7 @@ public class PrintJobUtils {
     /**
      * Prints the selected pages to printerDevice, reconnecting when needed, and leaves the
      * connection open on return. The first failure or cancellation ends the job. A non-positive
-     * printSettings.mediaSize is overwritten in the caller's object.
+     * printSettings.maxPrintableWidth is overwritten in the caller's object.
      */
     public static PrintResult printJob(CAPrinterConnector connector, CAPrinterDevice printerDevice, PrintSettings printSettings, CancelFlag canceller) {
         logger.log("PrintJobUtils printJobWithoutDisconnect started");
@@ -48,8 +48,7 @@ public class PrintJobUtils {
             logger.log("PrintJobUtils printJobWithoutDisconnect Invalid Parameters");
             return new PrintResult(false, "Invalid Parameters");
         }
-        // printerName carries the document path that is handed to DocumentRenderer.
-        String documentPath = printSettings.printerName;
+        String documentPath = printSettings.filePath;
         android.print.PageRange[] pageRanges = printSettings.pageRanges;
 
         if(documentPath == null || pageRanges == null) {
@@ -102,35 +101,35 @@ public class PrintJobUtils {
         //读取可打印的纸张宽度，单位为点
         {
             //未设置时按打印机的纸宽计算
-            if (printSettings.mediaSize <= 0) {
+            if (printSettings.maxPrintableWidth <= 0) {
                 // Printable width in dots, e.g. 48 mm at 8 dots/mm gives 384.
-                printSettings.mediaSize = printer_resolution.getWidthMM() * printer_resolution.getDotsPerMM();
+                printSettings.maxPrintableWidth = printer_resolution.getWidthMM() * printer_resolution.getDotsPerMM();
             }
         }
-        Log.v("PrintJobUtils", "printJob: maxPrintableWidth "+printSettings.mediaSize);
+        Log.v("PrintJobUtils", "printJob: maxPrintableWidth "+printSettings.maxPrintableWidth);
 
         // Still not positive when the printer reports zero width or resolution; a width of 384
         // keeps the centre crop below meaningful.
-        if(printSettings.mediaSize <= 0 )
+        if(printSettings.maxPrintableWidth <= 0 )
         {
-            printSettings.mediaSize = 384;
+            printSettings.maxPrintableWidth = 384;
             android.util.Log.w("PrintJobUtils", "printJob: maxPrintableWidth <= 0, default to 384.");
         }
 
         //打印机的分辨率为每 mm 点
         int mm2dots = printer_resolution.getDotsPerMM();
 
-        // scale holds the requested print width in millimetres.
-        double uri_printWidthMM = printSettings.scale;
+        // paperWidth is the requested print width in millimetres.
+        double printWidthMM = printSettings.paperWidth;
         //计算出要打印的纸宽度对应的点数
-        int uri_printWidthDots2 = (int) Math.round(uri_printWidthMM * mm2dots);
-        // Rounded to dots, e.g. 72 mm at 8 dots/mm gives 576. A zero or negative scale falls back
-        // to the full printable width.
-        if(uri_printWidthDots2 <= 0) {
-            uri_printWidthDots2 = printSettings.mediaSize;
+        int printWidthDots = (int) Math.round(printWidthMM * mm2dots);
+        // Rounded to dots, e.g. 72 mm at 8 dots/mm gives 576. A zero or negative paperWidth falls
+        // back to the full printable width.
+        if(printWidthDots <= 0) {
+            printWidthDots = printSettings.maxPrintableWidth;
         }
 
-        android.util.Log.v("PrintJobUtils", String.format(Locale.CHINA, "printJob: paperWidthMM:%.2f paperWidthPX:%d", uri_printWidthMM, uri_printWidthDots2));
+        android.util.Log.v("PrintJobUtils", String.format(Locale.CHINA, "printJob: paperWidthMM:%.2f paperWidthPX:%d", printWidthMM, printWidthDots));
 
         //读取文件总的页数， 如果出错，会返回 0 页
         logger.log("PrintJobUtils printJobWithoutDisconnect retrive print page size started");
@@ -150,9 +149,9 @@ public class PrintJobUtils {
         //先设置要打印的区域为整页
         Rect contentRect = new Rect(0, 0, pageSize.getWidth(), pageSize.getHeight());
         //是否检测页面内容区域
-        if (printSettings.collate)
+        if (printSettings.autoClip)
         {
-            // collate turns on content detection. Bounds come from ALL_PAGES, not just the
+            // autoClip turns on content detection. Bounds come from ALL_PAGES, not just the
             // selected ranges, so every page gets the same crop.
             logger.log("PrintJobUtils printJobWithoutDisconnect retrive print content rect started");
             //读取文件所有页面的内容区域
@@ -175,10 +174,10 @@ public class PrintJobUtils {
 
         android.util.Log.v("PrintJobUtils", "printJob: pageSize:" + pageSize.toString() + " contentRect:" + String.format(Locale.CHINA, "%d,%d %dx%d", contentRect.left, contentRect.top, contentRect.width(), contentRect.height()));
 
-        if (printSettings.fitToPage)
+        if (printSettings.stripLRMargins)
         {
             //打印的纸宽度对应的点数，除以内容区域的宽度，得到缩放比例
-            double scaleRate = (double) uri_printWidthDots2 / (double) contentRect.width();
+            double scaleRate = (double) printWidthDots / (double) contentRect.width();
             pageSize = new Size((int) Math.round(pageSize.getWidth() * scaleRate), (int) Math.round(pageSize.getHeight() * scaleRate));
 
             contentRect = new Rect(
@@ -190,7 +189,7 @@ public class PrintJobUtils {
             android.util.Log.v("PrintJobUtils", "printJob: scaledPageSize:" + pageSize.toString() + " scaledContentRect:" + String.format(Locale.CHINA, "%d,%d %dx%d", contentRect.left, contentRect.top, contentRect.width(), contentRect.height()));
         }
 
-        // The whole selection prints once per copy. Within a copy, each page prints colorMode
+        // The whole selection prints once per copy. Within a copy, each page prints pageCopies
         // times in a row.
         for (int totalCopiesIndex = 0; totalCopiesIndex < printSettings.copies; totalCopiesIndex++) {
             for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
@@ -211,8 +210,8 @@ public class PrintJobUtils {
                 if (pageBitmap != null) {
                     // Centre crop to the printable width. 600 px on 576 dots removes 12 from each
                     // side; an odd excess of 25 removes 12 left and 13 right.
-                    if(pageBitmap.getWidth() > printSettings.mediaSize && printSettings.mediaSize > 0){
-                        int total_inset = pageBitmap.getWidth() - printSettings.mediaSize;
+                    if(pageBitmap.getWidth() > printSettings.maxPrintableWidth && printSettings.maxPrintableWidth > 0){
+                        int total_inset = pageBitmap.getWidth() - printSettings.maxPrintableWidth;
                         int inset = total_inset / 2;
                         pageBitmap = BitmapUtils.cropByInsets(pageBitmap, inset, total_inset - inset, 0, 0);
                     }
@@ -223,7 +222,7 @@ public class PrintJobUtils {
                     boolean cutMarginVertical = true;
                     // marginLeft 2 or 3 lets cropMargins trim horizontal margins; any other value
                     // keeps the whole page width.
-                    switch (printSettings.marginLeft){
+                    switch (printSettings.paperType){
                         case 2:
                         case 3:
                             printWholePageHorizontal = false;
@@ -235,7 +234,7 @@ public class PrintJobUtils {
                 if(pageBitmap != null){
                     // The file name depends only on pageIndex, so each copy overwrites the same
                     // PNG.
-                    BitmapUtils.saveBitmapAsPng(pageBitmap ,printSettings.jobName+"/printJob."+pageIndex+".png");
+                    BitmapUtils.saveBitmapAsPng(pageBitmap ,printSettings.cacheDirectory+"/printJob."+pageIndex+".png");
                 }
 
                 // A page that fails to render aborts the whole job instead of being skipped.
@@ -246,9 +245,9 @@ public class PrintJobUtils {
                 }
                 android.util.Log.v("PrintJobUtils", "printJob: "+String.format(Locale.CHINA, "bitmap(%d/%d) %dx%d", pageIndex + 1, pageCount, pageBitmap.getWidth(), pageBitmap.getHeight()));
 
-                // colorMode is the per-page copy count. A value of zero or less prints nothing and
+                // pageCopies is the per-page copy count. A value of zero or less prints nothing and
                 // still reports success.
-                for (int pageCopiesIndex = 0; pageCopiesIndex < printSettings.colorMode; pageCopiesIndex++) {
+                for (int pageCopiesIndex = 0; pageCopiesIndex < printSettings.pageCopies; pageCopiesIndex++) {
                     logger.log("PrintJobUtils printJobWithoutDisconnect pageCopiesIndex:%d", pageCopiesIndex);
                     if(canceller.canceled)
                     {
@@ -269,30 +268,29 @@ public class PrintJobUtils {
                         return new PrintResult(false, print_paper_status.toString());
                     }
 
-                    // Non-final prints take marginTop as the bottom margin, marginRight as the
-                    // right margin and grayscale as the wait flag.
-                    int marginBottom = printSettings.marginTop;
-                    int marginRight = printSettings.marginRight;
-                    boolean autoRotate = printSettings.grayscale;
+                    // Non-final prints take the middle-page feed, cut and wait settings.
+                    int feedAfterPrint = printSettings.middlePageFeed;
+                    int cutAfterPrint = printSettings.middlePageCut;
+                    boolean waitForResult = printSettings.middlePageWaitFinished;
 
                     //最后一页的份数特殊处理
                     if(totalCopiesIndex == printSettings.copies -1
-                            && pageCopiesIndex == printSettings.colorMode -1
+                            && pageCopiesIndex == printSettings.pageCopies -1
                             && DocumentRenderer.isPageSelected(pageIndex, pageCount, printSettings.pageRanges)
                     ) {
-                        marginBottom = printSettings.marginBottom;
-                        marginRight = printSettings.dpi;
-                        autoRotate = printSettings.autoRotate;
+                        feedAfterPrint = printSettings.lastPageFeed;
+                        cutAfterPrint = printSettings.lastPageCut;
+                        waitForResult = printSettings.lastPageWaitFinished;
                     }
                     //是否使用黑标定位
                     final int setIsUseBlackLabelPositioning = 0;
                     // When set, printBitmap waits up to 180000 ms (3 min); otherwise the timeout
                     // is 0.
-                    int timeout = autoRotate ?  3 * 60 * 1000 : 0;
+                    int timeout = waitForResult ?  3 * 60 * 1000 : 0;
 
                     //打印位图到打印机
                     logger.log("PrintJobUtils printJobWithoutDisconnect printBitmap started");
-                    boolean print_paper_ok = CAPrintCommon.printBitmap(connector, pageBitmap, printSettings.quality, printSettings.paperWidth, printSettings.marginLeft, printSettings.duplexMode, printSettings.paperHeight, printSettings.currentPageIndex, setIsUseBlackLabelPositioning == 1, marginBottom, marginRight, timeout);
+                    boolean print_paper_ok = CAPrintCommon.printBitmap(connector, pageBitmap, printSettings.binarizationMethod, printSettings.compressionLevel, printSettings.paperType, printSettings.printAlignment, printSettings.printSpeed, printSettings.printDensity, setIsUseBlackLabelPositioning == 1, feedAfterPrint, cutAfterPrint, timeout);
                     logger.log("PrintJobUtils printJobWithoutDisconnect printBitmap "+((print_paper_ok ? "success" : "failed")));
                     // A failed print ends the job only if the status then shows a disconnect or an
                     // error. Otherwise the loop moves on without reprinting.

@@ -7,30 +7,30 @@ import android.print.PageRange;
  * Plain holder with no validation. All fields are public and set or read directly.
  */
 public class PrintSettings {
-    public String printerName = null;
-    public String jobName = null;
-    public int mediaSize;
-    public int paperWidth;
-    public int paperHeight;
+    public String filePath = null;
+    public String cacheDirectory = null;
+    public int maxPrintableWidth;
+    public int compressionLevel;
+    public int printSpeed;
     public int copies = 0;
-    public int quality;
-    public int orientation = 0;
-    public int dpi;
+    public int binarizationMethod;
+    public int rotation = 0;
+    public int lastPageCut;
     public PageRange[] pageRanges = null;
-    public int colorMode = 0;
-    public int duplexMode = 0;
-    public boolean grayscale;
-    public boolean fitToPage;
-    public boolean collate;
-    public double scale;
+    public int pageCopies = 0;
+    public int printAlignment = 0;
+    public boolean middlePageWaitFinished;
+    public boolean stripLRMargins;
+    public boolean autoClip;
+    public double paperWidth;
     public RectF marginRect = null;
-    public int marginLeft;
-    public int marginTop;
-    public int marginRight;
-    public int marginBottom;
+    public int paperType;
+    public int middlePageFeed;
+    public int middlePageCut;
+    public int lastPageFeed;
     /**
-     * Starts at -1, below every valid zero-based page index.
+     * Starts at -1, which leaves the printer's own density as it is.
      */
-    public int currentPageIndex = -1;
-    public boolean autoRotate;
+    public int printDensity = -1;
+    public boolean lastPageWaitFinished;
 }

@@ -187,12 +187,12 @@ public class PrintJobManager {
                     int _startPage = data.startPage;
                     PageRange[] _pageRanges = data.pageRanges;
                     double _widthMm = data.widthMm;
-                    settings.printerName = data.filePath;
-                    settings.quality = _quality;
+                    settings.filePath = data.filePath;
+                    settings.binarizationMethod = _quality;
                     settings.copies = _copies;
-                    settings.colorMode = _startPage;
+                    settings.pageCopies = _startPage;
                     settings.pageRanges = _pageRanges;
-                    settings.scale = _widthMm;
+                    settings.paperWidth = _widthMm;
                     PrintJobUtils.PrintResult printResult;
                     try {
                         synchronized (logger) {}

@@ -84,10 +84,10 @@ public class NavigationActivity extends AppCompatActivity implements View.OnClic
 						CAPrinterConnector connector = ConnectorHolder.connector;
 						String cachePath = SettingsStore.getCacheDirectory(this) + "/" + printSelectedFile;
 						PrintSettings printJob = SettingsStore.createPrintJob(this, cachePath);
-						Log.d(NavigationActivity.class.getSimpleName(), "printSelectedFile: " + printJob.printerName);
-						// Overrides the colorMode that createPrintJob set, for shared-file prints
+						Log.d(NavigationActivity.class.getSimpleName(), "printSelectedFile: " + printJob.filePath);
+						// Overrides the pageCopies that createPrintJob set, for shared-file prints
 						// only.
-						printJob.colorMode = 1;
+						printJob.pageCopies = 1;
 						PrintFileUtils.printFile(this, connector, selectedProfile, printJob, printCallback);
 					}
 				} else if (printSharedFile.compareTo(UnhandledSharedIntent_OpenFile) == 0) {

@@ -132,7 +132,7 @@ public class PrintImageActivity extends AppCompatActivity implements View.OnClic
 				// shown in the preview.
 				String cachePath = SettingsStore.getCacheDirectory(this) + "/" + SettingsStore.getString2(this, PrintImageActivity.class.getSimpleName(), SelectedFile_Key, "");
 				PrintSettings printJob = SettingsStore.createPrintJob(this, cachePath);
-				Log.d(PrintImageActivity.class.getSimpleName(), "printSelectedFile: " + printJob.printerName);
+				Log.d(PrintImageActivity.class.getSimpleName(), "printSelectedFile: " + printJob.filePath);
 
 				View view = View.inflate(this, R.layout.print_dialog, null);
 				LinearLayout print_btn = (LinearLayout) view.findViewById(R.id.print_btn);

@@ -244,7 +244,7 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
             CAPrinterConnector connector = ConnectorHolder.connector;
             String filePath = SettingsStore.getCacheDirectory(this) + "/" + SettingsStore.getString2(this, "PrintPDFActivity", "SelectedFile", "");
             PrintSettings job = SettingsStore.createPrintJob(this, filePath);
-            Log.d("PrintPDFActivity", "printSelectedFile: " + job.printerName);
+            Log.d("PrintPDFActivity", "printSelectedFile: " + job.filePath);
             View dialogView = View.inflate(this, R.layout.print_dialog, null);
             LinearLayout rangeLayout = dialogView.findViewById(R.id.print_btn);
             EditText rangeInput = dialogView.findViewById(R.id.print_range);
@@ -255,9 +255,9 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
             Button printButton = dialogView.findViewById(R.id.print_confirm_button);
             Dialog dialog = new AlertDialog.Builder(this).setView(dialogView).create();
             // The range row defaults to the whole document, 1 to the page count of the file named
-            // by job.printerName. For non-PDF files the row is hidden.
-            if (isPdfFile(job.printerName)) {
-                rangeInput.setText(String.format(Locale.CHINA, "%d-%d", 1, DocumentRenderer.getPageCount(job.printerName)));
+            // by job.filePath. For non-PDF files the row is hidden.
+            if (isPdfFile(job.filePath)) {
+                rangeInput.setText(String.format(Locale.CHINA, "%d-%d", 1, DocumentRenderer.getPageCount(job.filePath)));
             } else {
                 rangeLayout.setVisibility(View.GONE);
             }
