@@ -100,7 +100,7 @@ public class CAPrintCommon
 		return result;
 	}
 
-	private static byte[] getBitmapPrintCmd(CAPrinterConnector connector, Bitmap bitmap, int destX, int destY, int cut_paper_after_print, int alignment, int print_density, boolean kick_out_drawer_before_print, double feed_paper_after_print_in_mm, int halfcut_paper_after_print)
+	private static byte[] getBitmapPrintCmd(CAPrinterConnector connector, Bitmap bitmap, int binarization_method, int compression_method, int paper_type, int alignment, int print_density, boolean kick_out_drawer_before_print, double feed_paper_after_print_in_mm, int cut_paper_after_print)
 	{
 		Pointer print_buffer_handle = NZPrivate.INSTANCE.CP_Port_OpenMemoryBuffer(1024*1024);
 		byte[] print_cmd = null;
@@ -125,7 +125,7 @@ public class CAPrintCommon
 			}
 			AutoReplyPrint.INSTANCE.CP_Pos_SetAlignment(print_buffer_handle, alignment);
 
-			if(cut_paper_after_print == 2)
+			if(paper_type == CAPaperTypeGapPaper)
 			{
 				byte[] pre_cmds = new byte[] { };
 				AutoReplyPrint.INSTANCE.CP_Port_Write(print_buffer_handle, pre_cmds, 3, 10*1000);
@@ -136,16 +136,16 @@ public class CAPrintCommon
 					bitmap.getWidth(),
 					bitmap.getHeight(),
 					bitmap,
-					destX,
-					destY
+					binarization_method,
+					compression_method
 			);
 
-			if(cut_paper_after_print == 2)
+			if(paper_type == CAPaperTypeGapPaper)
 			{
 				byte[] post_cmds = new byte[] { };
 				AutoReplyPrint.INSTANCE.CP_Port_Write(print_buffer_handle, post_cmds, 3, 10*1000);
 			}
-			else if(cut_paper_after_print == 3)
+			else if(paper_type == CAPaperTypeMarkPaper)
 			{
 				AutoReplyPrint.INSTANCE.CP_BlackMark_FindNextBlackMark(print_buffer_handle);
 			}
@@ -157,11 +157,11 @@ public class CAPrintCommon
 				AutoReplyPrint.INSTANCE.CP_Pos_FeedDot(print_buffer_handle, feed_dots);
 			}
 
-			if(halfcut_paper_after_print == 1)
+			if(cut_paper_after_print == CACutterFullCutPaper)
 			{
 				AutoReplyPrint.INSTANCE.CP_Pos_FullCutPaper(print_buffer_handle);
 			}
-			else if(halfcut_paper_after_print == 2)
+			else if(cut_paper_after_print == CACutterHalfCutPaper)
 			{
 				AutoReplyPrint.INSTANCE.CP_Pos_HalfCutPaper(print_buffer_handle);
 			}
@@ -183,7 +183,7 @@ public class CAPrintCommon
 		return 20*1024;
 	}
 
-	public static boolean printBitmap(CAPrinterConnector connector, Bitmap bitmap, final int destX, final int destY, int cut_paper_after_print, int alignment, int printer_speed, int print_density, boolean kick_out_drawer_before_print, final double feed_paper_after_print_in_mm, final int halfcut_paper_after_print, final int wait_printer_status_print_result_timeout_ms)
+	public static boolean printBitmap(CAPrinterConnector connector, Bitmap bitmap, final int binarization_method, final int compression_method, int paper_type, int alignment, int printer_speed, int print_density, boolean kick_out_drawer_before_print, final double feed_paper_after_print_in_mm, final int cut_paper_after_print, final int wait_printer_status_print_result_timeout_ms)
 	{
 		CAPrintLogger.debug("CAPrintCommon printBitmap started");
 		final CAPrintResult print_result = new CAPrintResult();
@@ -195,7 +195,7 @@ public class CAPrintCommon
 			double source_image_height_mm = (double)bitmap.getHeight() / (double)printer_resolution.getDotsPerMM();
 			print_result.sourceImageHeight = source_image_height_mm;
 		}
-		byte[] print_cmd = getBitmapPrintCmd(connector, bitmap, destX, destY, cut_paper_after_print, alignment, print_density, kick_out_drawer_before_print, feed_paper_after_print_in_mm, halfcut_paper_after_print);
+		byte[] print_cmd = getBitmapPrintCmd(connector, bitmap, binarization_method, compression_method, paper_type, alignment, print_density, kick_out_drawer_before_print, feed_paper_after_print_in_mm, cut_paper_after_print);
 		int settedPrintSpeed = printer_speed;
 		if(printer_speed>0)
 		{
