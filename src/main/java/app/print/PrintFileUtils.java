@@ -413,7 +413,7 @@ public class PrintFileUtils {
         }
         if (bitmap != null) {
             bitmap = BitmapUtils.cropMargins(bitmap, false, false,
-                    settings.paperType != 2 && settings.paperType != 3, true);
+                    settings.paperType != CAPrintCommon.CAPaperTypeGapPaper && settings.paperType != CAPrintCommon.CAPaperTypeMarkPaper, true);
         }
         if (bitmap != null) {
             // Written for every render, including repeats for each copy, before the size check.

@@ -218,17 +218,17 @@ public class PrintJobUtils {
                 }
 
                 if(pageBitmap != null){
-                    boolean printWholePageHorizontal = true;
-                    boolean cutMarginVertical = true;
-                    // marginLeft 2 or 3 lets cropMargins trim horizontal margins; any other value
-                    // keeps the whole page width.
+                    boolean cropTop = true;
+                    boolean cropBottom = true;
+                    // Gap and mark paper keep the white space above the content; on other paper
+                    // it is cropped. The white space below is always cropped.
                     switch (printSettings.paperType){
-                        case 2:
-                        case 3:
-                            printWholePageHorizontal = false;
+                        case CAPrintCommon.CAPaperTypeGapPaper:
+                        case CAPrintCommon.CAPaperTypeMarkPaper:
+                            cropTop = false;
                             break;
                     }
-                    pageBitmap = BitmapUtils.cropMargins(pageBitmap,false, false, printWholePageHorizontal, cutMarginVertical);
+                    pageBitmap = BitmapUtils.cropMargins(pageBitmap,false, false, cropTop, cropBottom);
                 }
 
                 if(pageBitmap != null){
