@@ -12,7 +12,6 @@ import android.util.Log;
 
 import app.LogHolder;
 import app.print.CancelFlag;
-import app.print.Logger;
 import app.print.PrintJobUtils;
 import app.print.PrintSettings;
 
@@ -49,11 +48,11 @@ public class PrintJobManager {
      */
     public class PendingPrintJob {
         public PrintJob printJob;
-        public CancelFlag result;
+        public CancelFlag cancelFlag;
 
         public PendingPrintJob(PrintJob printJob) {
             this.printJob = printJob;
-            this.result = new CancelFlag();
+            this.cancelFlag = new CancelFlag();
         }
     }
 
@@ -74,7 +73,7 @@ public class PrintJobManager {
             public CAPrinterDevice printerDevice = null;
 
             public int copies = 0;
-            public int startPage = 0;
+            public int pageCopies = 0;
             public PageRange[] pageRanges = null;
 
             public PrintAttributes attributes = null;
@@ -89,8 +88,6 @@ public class PrintJobManager {
         @Override
         public void run() {
             Log.d("MyPrintJobManager", "MyPrintThreadRunnable Started");
-            // empty: only takes the logger's lock
-            synchronized (LogHolder.logger) {}
             // The head is read and removed under the lock, so a job queued from another thread is
             // neither lost nor taken twice.
             while (true) {
@@ -106,7 +103,6 @@ public class PrintJobManager {
 
                 if (currentJob != null) {
                     final PrintJob printJob = currentJob.printJob;
-                    synchronized (LogHolder.logger) {}
                     final PrintJobData data = new PrintJobData();
                     data.done = false;
                     // job details are read on the handler's thread
@@ -122,7 +118,7 @@ public class PrintJobManager {
                                 if (data.copies < 1) {
                                     data.copies = 1;
                                 }
-                                data.startPage = 1;
+                                data.pageCopies = 1;
                                 data.pageRanges = data.jobInfo.getPages();
                                 // When no pages are given, the whole document is printed.
                                 if (data.pageRanges == null)
@@ -137,16 +133,9 @@ public class PrintJobManager {
                                     SettingsStore.putString(printService.getApplicationContext(), "PrintService", "LastMediaSize", data.mediaSize.getId());
 
                                 if (data.resolution != null && data.mediaSize != null) {
-                                    int dpi_x = data.resolution.getHorizontalDpi();
-                                    int dpi_y = data.resolution.getVerticalDpi();
-
-                                    long imageWidthPixel = Math.round(data.mediaSize.getWidthMils() / 1000.0 * dpi_x);
-                                    long imageHeightPixel = Math.round(data.mediaSize.getHeightMils() / 1000.0 * dpi_y);
                                     // Rounded to whole millimetres: 2000 mils is 2.0 in, or 50.8
                                     // mm, and is stored as 51.
-                                    double imageWidthMm = Math.round(data.mediaSize.getWidthMils() / 1000.0 * 25.4);
-                                    double imageHeightMm = Math.round(data.mediaSize.getHeightMils() / 1000.0 * 25.4);
-                                    data.widthMm = imageWidthMm;
+                                    data.widthMm = Math.round(data.mediaSize.getWidthMils() / 1000.0 * 25.4);
                                 }
 
                                 PrintDocument document = printJob.getDocument();
@@ -175,34 +164,23 @@ public class PrintJobManager {
                         }
                     }
 
-                    Logger logger = LogHolder.logger;
-                    synchronized (logger) {}
                     CAPrinterConnector connector = ConnectorHolder.connector;
-                    CAPrinterDevice _printer = data.printerDevice;
-                    CancelFlag _cancelFlag = currentJob.result;
                     PrintSettings settings = SettingsStore.createPrintJob(printService, null);
-                    // The value 2 is used when the option is unset.
-                    int _quality = SettingsStore.getInt2(printService, "PrintOption", "DriverFileImageBinaryzationMethod", 2);
-                    int _copies = data.copies;
-                    int _startPage = data.startPage;
-                    PageRange[] _pageRanges = data.pageRanges;
-                    double _widthMm = data.widthMm;
                     settings.filePath = data.filePath;
-                    settings.binarizationMethod = _quality;
-                    settings.copies = _copies;
-                    settings.pageCopies = _startPage;
-                    settings.pageRanges = _pageRanges;
-                    settings.paperWidth = _widthMm;
+                    // The value 2 is used when the option is unset.
+                    settings.binarizationMethod = SettingsStore.getInt2(printService, "PrintOption", "DriverFileImageBinaryzationMethod", 2);
+                    settings.copies = data.copies;
+                    settings.pageCopies = data.pageCopies;
+                    settings.pageRanges = data.pageRanges;
+                    settings.paperWidth = data.widthMm;
                     PrintJobUtils.PrintResult printResult;
                     try {
-                        synchronized (logger) {}
-                        printResult = PrintJobUtils.printJob(connector, _printer, settings, _cancelFlag);
+                        printResult = PrintJobUtils.printJob(connector, data.printerDevice, settings, currentJob.cancelFlag);
                         // The printer connection is closed after every job rather than kept open
                         // between jobs.
                         if (connector != null) {
                             connector.disconnectPrinter();
                         }
-                        synchronized (logger) {}
                     } catch (Throwable ex) {
                         // Any error becomes a failed result that carries the error text, so the
                         // job is still marked as failed.
@@ -214,16 +192,15 @@ public class PrintJobManager {
                     }
                     final boolean success = printResult.success;
                     final String message = printResult.message;
-                    final PrintJob job = currentJob.printJob;
                     // Completing or failing the job is posted to the handler, which is the same
                     // thread that read the job.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (success) {
-                                job.complete();
+                                printJob.complete();
                             } else {
-                                job.fail(message);
+                                printJob.fail(message);
                             }
                         }
                     });
@@ -233,7 +210,6 @@ public class PrintJobManager {
             }
             running = false;
             Log.d("MyPrintJobManager", "MyPrintThreadRunnable Finished");
-            synchronized (LogHolder.logger) {}
         }
 
         /**

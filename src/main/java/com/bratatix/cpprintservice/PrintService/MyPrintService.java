@@ -112,7 +112,7 @@ public class MyPrintService extends PrintService
 			PrintJobManager.PendingPrintJob currentJob = worker.currentJob;
 			if (currentJob != null && currentJob.printJob.equals(printJob))
 			{
-				currentJob.result.canceled = true;
+				currentJob.cancelFlag.canceled = true;
 			}
 		}
 		catch (Throwable e)
