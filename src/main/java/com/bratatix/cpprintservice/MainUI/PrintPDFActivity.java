@@ -56,7 +56,6 @@ import java.io.File;
 import java.util.Locale;
 
 public class PrintPDFActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final int zero = 0;
     public LinearLayout backLayout;
     public LinearLayout settingsLayout;
     public TextView statusText;
@@ -375,13 +374,13 @@ public class PrintPDFActivity extends AppCompatActivity implements View.OnClickL
                 if (changeListener != null && !item.selectionListeners.contains(changeListener)) {
                     item.selectionListeners.add(changeListener);
                 }
-                DSItemView.TouchListener selectListener = pageView.itemTouchListener;
-                if (selectListener != null && !item.touchListeners.contains(selectListener)) {
-                    item.touchListeners.add(selectListener);
+                DSItemView.TouchListener touchListener = pageView.itemTouchListener;
+                if (touchListener != null && !item.touchListeners.contains(touchListener)) {
+                    item.touchListeners.add(touchListener);
                 }
-                DSItemView.LayoutListener actionListener = pageView.itemTapListener;
-                if (actionListener != null && !item.layoutListeners.contains(actionListener)) {
-                    item.layoutListeners.add(actionListener);
+                DSItemView.LayoutListener tapListener = pageView.itemTapListener;
+                if (tapListener != null && !item.layoutListeners.contains(tapListener)) {
+                    item.layoutListeners.add(tapListener);
                 }
                 pageView.addView(item);
                 if (item.isSelected()) {

@@ -52,12 +52,12 @@ public class DSItemBarcode extends DSItemView {
     @Override
     public void computeSize() {
         int barcodeHeightPixel = (int)Math.round(this.dpi*0.0);
-        int barcodeShowText = 0;
+        int barcodeUnitWidth = 0;
         int barcodeTextHeightPixel = 0;
 
         barcodeBitmap = NZBarcode.NZBarcodeHelper.GetBarcodeBitmap(
                 this.barcodeType,
-                barcodeShowText,
+                barcodeUnitWidth,
                 barcodeHeightPixel,
                 barcodeTextHeightPixel,
                 Color.BLACK,

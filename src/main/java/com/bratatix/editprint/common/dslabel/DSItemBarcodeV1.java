@@ -10,7 +10,7 @@ import android.graphics.Point;
 import com.bratatix.autoreplyprint.NZBarcode;
 
 /**
- * Barcode label item, passed item type 9; barcode height and text flag come from fields.
+ * Barcode label item, passed item type 9; barcode height and unit width come from fields.
  */
 public class DSItemBarcodeV1 extends DSItemView {
     public DSItemBarcodeV1(Context context) {
@@ -21,7 +21,7 @@ public class DSItemBarcodeV1 extends DSItemView {
      * Height in millimetres; computeSize converts it to pixels with this.dpi.
      */
     public double barcodeHeight = 0;
-    public int showText = 0;
+    public int unitWidth = 0;
     public int barcodeType = 8;
     public Bitmap barcodeBitmap = null;
 
@@ -61,8 +61,6 @@ public class DSItemBarcodeV1 extends DSItemView {
         canvas.rotate((float) rotateDegree);
         float scale = (float)zoom;
         canvas.scale(scale,scale);
-        int width = barcodeBitmap.getWidth();
-        int height = barcodeBitmap.getHeight();
         paint.setAntiAlias(false);
         paint.setFilterBitmap(false);
         canvas.drawBitmap(barcodeBitmap,0.0f,0.0f,paint);
@@ -75,7 +73,7 @@ public class DSItemBarcodeV1 extends DSItemView {
         int barcodeTextHeightPixel = 0;
         barcodeBitmap = NZBarcode.NZBarcodeHelper.GetBarcodeBitmap(
                 this.barcodeType,
-                this.showText,
+                this.unitWidth,
                 barcodeHeightPixel,
                 barcodeTextHeightPixel,
                 Color.BLACK,

@@ -10,7 +10,7 @@ import android.graphics.Point;
 import com.bratatix.autoreplyprint.NZQrcode;
 
 /**
- * QR code label item, passed item type 10; scale2 is a whole-number pixel multiplier used for both
+ * QR code label item, passed item type 10; qrcodeScale is a whole-number pixel multiplier used for both
  * the measured size and the drawing.
  */
 public class DSItemQrcodeV1 extends DSItemView {
@@ -18,7 +18,7 @@ public class DSItemQrcodeV1 extends DSItemView {
         super(context, 10);
     }
 
-    public int scale2 = 0;
+    public int qrcodeScale = 0;
     public Bitmap qrcodeBitmap = null;
 
     /**
@@ -51,10 +51,8 @@ public class DSItemQrcodeV1 extends DSItemView {
         canvas.save();
         canvas.translate((float)translateXmm,(float)translateYmm);
         canvas.rotate((float) rotateDegree);
-        // The same factor on both axes keeps modules square; a scale2 of 0 collapses the drawing.
-        canvas.scale((float)(this.scale2*zoom),(float)(zoom*this.scale2));
-        int width = qrcodeBitmap.getWidth();
-        int height = qrcodeBitmap.getHeight();
+        // The same factor on both axes keeps modules square; a qrcodeScale of 0 collapses the drawing.
+        canvas.scale((float)(this.qrcodeScale*zoom),(float)(zoom*this.qrcodeScale));
         paint.setAntiAlias(false);
         paint.setFilterBitmap(false);
         canvas.drawBitmap(qrcodeBitmap,0,0,paint);
@@ -71,10 +69,10 @@ public class DSItemQrcodeV1 extends DSItemView {
                 Color.BLACK);
         DSItemUtil.Geometry.Coordinate contentSize;
         if(null != qrcodeBitmap) {
-            // For example, a 25 px bitmap at 203 dpi with scale2 4 is 25/203*25.4*4, about 12.5
+            // For example, a 25 px bitmap at 203 dpi with qrcodeScale 4 is 25/203*25.4*4, about 12.5
             // mm.
-            double width = (qrcodeBitmap.getWidth()/this.dpi*25.4)*this.scale2;
-            double height = (qrcodeBitmap.getHeight()/this.dpi*25.4)*this.scale2;
+            double width = (qrcodeBitmap.getWidth()/this.dpi*25.4)*this.qrcodeScale;
+            double height = (qrcodeBitmap.getHeight()/this.dpi*25.4)*this.qrcodeScale;
             contentSize = new DSItemUtil.Geometry.Coordinate(width,height);
         } else {
             contentSize = new DSItemUtil.Geometry.Coordinate(0,0);

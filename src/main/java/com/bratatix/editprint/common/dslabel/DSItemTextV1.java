@@ -52,7 +52,7 @@ public class DSItemTextV1 extends DSItemView {
         paint.setTypeface(typeface);
         paint.setColor(Color.BLACK);
         // Alpha 255 is fully opaque.
-        paint.setAlpha((int)Math.round(255.0));
+        paint.setAlpha(255);
         float textSize = (float)0;
         paint.setTextSize(textSize);
         paint.setFakeBoldText(false);

@@ -186,9 +186,8 @@ public class DSItemUtil {
         // Only direct children that are DSItemView are considered, and they are returned in child
         // order.
         for (int i = 0; i < pageView.getChildCount(); i ++) {
-            Class<DSItemView> cls = DSItemView.class;
             View view = pageView.getChildAt(i);
-            if (cls.isInstance(view)) {
+            if (view instanceof DSItemView) {
                 DSItemView item = (DSItemView)view;
                 if (item.isSelected()) {
                     items.add(item);

@@ -43,8 +43,6 @@ public class DSLabelView extends FrameLayout {
             DSLabelView.TouchPoint p = touchPoint;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    float x = event.getRawX();
-                    float y = event.getRawY();
                     p.lastX = event.getRawX();
                     p.lastY = event.getRawY();
                     break;
@@ -108,12 +106,6 @@ public class DSLabelView extends FrameLayout {
 
                     page.updateLayout();
                     updateRulers();
-                    if (Math.abs(event.getRawX() - p.lastX) >= 3) {
-                    } else {
-                    }
-                    if (Math.abs(event.getRawY() - p.lastY) >= 3) {
-                    } else {
-                    }
                     // Stored after every move, so each delta covers only the step since the
                     // previous event.
                     p.lastX = event.getRawX();
@@ -232,7 +224,7 @@ public class DSLabelView extends FrameLayout {
         ArrayList<DSItemView> itemViews = new ArrayList<>();
         for (int i = 0; i < pageView.getChildCount(); i++) {
             View child = pageView.getChildAt(i);
-            if (DSItemView.class.isInstance(child)) {
+            if (child instanceof DSItemView) {
                 itemViews.add((DSItemView) child);
             }
         }

@@ -82,25 +82,25 @@ public class DSPageView extends FrameLayout {
                             double itemWidth = item.width;
                             double itemHeight = item.height;
                             switch (item.getItemType()) {
-                                // A type 9 item is handled as a barcode. showText moves by at most
+                                // A type 9 item is handled as a barcode. unitWidth moves by at most
                                 // one level up and one level down per event. It stays within 1..6
                                 // if it starts there.
                                 case 9: {
                                     DSItemBarcodeV1 barcode = (DSItemBarcodeV1) item;
                                     // Go up one level when the barcode width for the next level,
                                     // converted from dots to mm, fits in the new width.
-                                    if(barcode.showText < 6) {
-                                        double textWidth = NZBarcode.INSTANCE.CP_Barcode_GetBarcodeWidth(barcode.barcodeType, barcode.showText + 1, null);
-                                        if (textWidth / barcode.dpi * 25.4 <=  startWidth + moveX) {
-                                            barcode.showText++;
+                                    if(barcode.unitWidth < 6) {
+                                        double barcodeWidth = NZBarcode.INSTANCE.CP_Barcode_GetBarcodeWidth(barcode.barcodeType, barcode.unitWidth + 1, null);
+                                        if (barcodeWidth / barcode.dpi * 25.4 <=  startWidth + moveX) {
+                                            barcode.unitWidth++;
                                         }
                                     }
                                     // Go down one level when the current level's width no longer
                                     // fits.
-                                    if(barcode.showText > 1) {
-                                        double textWidth = NZBarcode.INSTANCE.CP_Barcode_GetBarcodeWidth(barcode.barcodeType, barcode.showText, null);
-                                        if (textWidth / barcode.dpi * 25.4 >  startWidth + moveX) {
-                                            barcode.showText--;
+                                    if(barcode.unitWidth > 1) {
+                                        double barcodeWidth = NZBarcode.INSTANCE.CP_Barcode_GetBarcodeWidth(barcode.barcodeType, barcode.unitWidth, null);
+                                        if (barcodeWidth / barcode.dpi * 25.4 >  startWidth + moveX) {
+                                            barcode.unitWidth--;
                                         }
                                     }
                                     barcode.width = startWidth + moveX;
@@ -109,7 +109,6 @@ public class DSPageView extends FrameLayout {
                                     break;
                                 }
                                 case 7: {
-                                    DSItemBitmap bitmap = (DSItemBitmap) item;
                                     item.width = startWidth + moveX;
                                     if (item.width < 1.0) {
                                         item.width = 1.0;
@@ -144,10 +143,10 @@ public class DSPageView extends FrameLayout {
                                 }
                                 case 10: {
                                     DSItemQrcodeV1 qrcode = (DSItemQrcodeV1) item;
-                                    // scale2 is clamped to 1..8, whatever fitScale returns.
+                                    // qrcodeScale is clamped to 1..8, whatever fitScale returns.
                                     int fitScale = qrcode.fitScale(startWidth + moveX, item.height);
                                     if (fitScale < 1) { fitScale = 1; }
-                                    qrcode.scale2 = Math.min(fitScale, 8);
+                                    qrcode.qrcodeScale = Math.min(fitScale, 8);
                                     item.width = startWidth + moveX;
                                     item.computeSize();
                                     item.updateLayout();
@@ -190,7 +189,6 @@ public class DSPageView extends FrameLayout {
                                     break;
                                 }
                                 case 7: {
-                                    DSItemBitmap bitmap = (DSItemBitmap) item;
                                     item.height = startHeight + moveY;
                                     if(item.height < 1.0) { item.height = 1.0; }
                                     item.computeSize();
@@ -201,7 +199,7 @@ public class DSPageView extends FrameLayout {
                                     DSItemQrcodeV1 qrcode = (DSItemQrcodeV1) item;
                                     int fitScale = qrcode.fitScale(item.width, startHeight + moveY);
                                     if (fitScale < 1) { fitScale = 1; }
-                                    qrcode.scale2 = Math.min(fitScale, 8);
+                                    qrcode.qrcodeScale = Math.min(fitScale, 8);
                                     item.height = startHeight + moveY;
                                     item.computeSize();
                                     item.updateLayout();
@@ -230,8 +228,6 @@ public class DSPageView extends FrameLayout {
                             }
                         }
                     }
-                    event.getRawX();
-                    event.getRawY();
                     break;
             }
         }
@@ -275,24 +271,20 @@ public class DSPageView extends FrameLayout {
                     new DSItemUtil.Geometry.PointD(item.marginLeft + item.width/2, item.marginTop + item.height),
                     0.0);
             if (handle1 != null) {
-                {
-                    handle1.setRotation((float) 0.0);
-                    LayoutParams layoutParams = (LayoutParams) handle1.getLayoutParams();
-                    layoutParams.leftMargin = (int) Math.round(inItem1.x / 25.4 * item.dpi * item.scale - layoutParams.width / 2.0);
-                    layoutParams.topMargin = (int) Math.round(inItem1.y / 25.4 * item.dpi * item.scale - layoutParams.height / 2.0);
-                    handle1.setLayoutParams(layoutParams);
-                    handle1.bringToFront();
-                }
+                handle1.setRotation(0);
+                LayoutParams layoutParams = (LayoutParams) handle1.getLayoutParams();
+                layoutParams.leftMargin = (int) Math.round(inItem1.x / 25.4 * item.dpi * item.scale - layoutParams.width / 2.0);
+                layoutParams.topMargin = (int) Math.round(inItem1.y / 25.4 * item.dpi * item.scale - layoutParams.height / 2.0);
+                handle1.setLayoutParams(layoutParams);
+                handle1.bringToFront();
             }
             if (handle2 != null) {
-                {
-                    handle2.setRotation((float) 0.0);
-                    LayoutParams layoutParams = (LayoutParams) handle2.getLayoutParams();
-                    layoutParams.leftMargin = (int) Math.round(inItem2.x / 25.4 * item.dpi * item.scale - layoutParams.width / 2.0);
-                    layoutParams.topMargin = (int) Math.round(inItem2.y / 25.4 * item.dpi * item.scale - layoutParams.height / 2.0);
-                    handle2.setLayoutParams(layoutParams);
-                    handle2.bringToFront();
-                }
+                handle2.setRotation(0);
+                LayoutParams layoutParams = (LayoutParams) handle2.getLayoutParams();
+                layoutParams.leftMargin = (int) Math.round(inItem2.x / 25.4 * item.dpi * item.scale - layoutParams.width / 2.0);
+                layoutParams.topMargin = (int) Math.round(inItem2.y / 25.4 * item.dpi * item.scale - layoutParams.height / 2.0);
+                handle2.setLayoutParams(layoutParams);
+                handle2.bringToFront();
             }
 
             if (this.widthHandle != null) {
@@ -382,8 +374,6 @@ public class DSPageView extends FrameLayout {
                             DSItemUtil.setItemsSelected(selectedItems, false);
                             view.setSelected(true);
                         }
-                        event.getRawX();
-                        event.getRawY();
                         itemDragState.downX = event.getRawX();
                         itemDragState.downY = event.getRawY();
                         break;
@@ -426,8 +416,6 @@ public class DSPageView extends FrameLayout {
                             item.marginLeft += moveX;
                             item.marginTop += moveY;
                             item.updateLayout();
-                        }
-                        if (Math.abs(event.getRawX() - itemDragState.downX) >= 3 || Math.abs(event.getRawY() - itemDragState.downY) > 3) {
                         }
                         itemDragState.downX = event.getRawX();
                         itemDragState.downY = event.getRawY();
