@@ -29,13 +29,13 @@ public class PaperSizes {
 
         // MediaSize takes thousandths of an inch, so millimetres are divided by 25.4 and
         // truncated, e.g. 58 mm gives 2283.46, stored as 2283.
-        int widthium = (int) (widthMM / 25.4 * 1000);
-        int heightium = (int) (heightMM / 25.4 * 1000);
+        int widthMils = (int) (widthMM / 25.4 * 1000);
+        int heightMils = (int) (heightMM / 25.4 * 1000);
 
         // The id is built from the truncated values, so two millimetre sizes that truncate to the
         // same numbers share one id.
-        String id = String.format(Locale.CHINA,"w:%d h:%d", widthium, heightium);
-        return new PrintAttributes.MediaSize(id, label, widthium, heightium);
+        String id = String.format(Locale.CHINA,"w:%d h:%d", widthMils, heightMils);
+        return new PrintAttributes.MediaSize(id, label, widthMils, heightMils);
     }
 
     /**
@@ -47,7 +47,7 @@ public class PaperSizes {
     public static List<PrintAttributes.MediaSize> getMediaSizes(Context context) {
         ArrayList<PrintAttributes.MediaSize> mediaSizes = new ArrayList<>();
         for (Size size : SettingsStore.getCustomPaperSizes(context)) {
-            mediaSizes.add(PaperSizes.createMediaSize((int) (size.getWidth()), (int) (size.getHeight())));
+            mediaSizes.add(PaperSizes.createMediaSize(size.getWidth(), size.getHeight()));
         }
         return mediaSizes;
     }

@@ -8,7 +8,6 @@ import com.artifex.mupdf.fitz.Document;
 import com.artifex.mupdf.fitz.Matrix;
 import com.artifex.mupdf.fitz.NativeDevice;
 import com.artifex.mupdf.fitz.Page;
-import com.artifex.mupdf.fitz.Rect;
 import com.artifex.mupdf.fitz.RectI;
 import com.artifex.mupdf.fitz.android.AndroidDrawDevice;
 
@@ -77,8 +76,6 @@ public class PdfRenderer2 {
                 displayList.destroy();
             displayList = null;
             this.page = document.loadPage(page);
-            Rect b = this.page.getBounds();
-            float width = b.x1;
         }
     }
 }

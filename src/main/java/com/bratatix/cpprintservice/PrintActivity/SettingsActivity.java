@@ -49,7 +49,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         connectLayout = (LinearLayout) findViewById(R.id.connectPrinterButton);
         connectedPrinterText = (TextView) findViewById(R.id.connectedPrinterText);
         advancedOptionsLayout = (LinearLayout) findViewById(R.id.advancedOptionsButton);
-        LinearLayout version = findViewById(R.id.button_version);
         versionText = findViewById(R.id.text_version);
         hiddenLayout = findViewById(R.id.hiddenLayout);
         libraryVersionText = findViewById(R.id.text_library_version);
