@@ -10,7 +10,7 @@ import com.artifex.mupdf.fitz.RectI;
 
 /**
  * Page-range tests and the PDF page measures that DocumentRenderer needs. PDF sizes are pixels at
- * PdfRenderer2's resolution, the page size that PdfRenderer2.renderPage draws at zoom 1.
+ * MuPdfRenderer's resolution, the page size that MuPdfRenderer.renderPage draws at zoom 1.
  */
 public class PageRangeMatcher {
     /**
@@ -33,7 +33,7 @@ public class PageRangeMatcher {
      * Size of the first page.
      */
     public static Size getPdfPageSize(String path) {
-        PdfRenderer2 renderer = new PdfRenderer2(path);
+        MuPdfRenderer renderer = new MuPdfRenderer(path);
         try {
             return firstPageSize(renderer);
         } finally {
@@ -41,7 +41,7 @@ public class PageRangeMatcher {
         }
     }
 
-    private static Size firstPageSize(PdfRenderer2 renderer) {
+    private static Size firstPageSize(MuPdfRenderer renderer) {
         renderer.gotoPage(0);
         float zoom = renderer.resolution / 72;
         RectI bounds = new RectI(renderer.page.getBounds().transform(new Matrix(zoom, zoom)));
@@ -53,7 +53,7 @@ public class PageRangeMatcher {
      * size. Returns null when cancelled or when no page is in the ranges.
      */
     public static Rect getPdfContentRect(String path, PageRange[] ranges, CancelFlag cancel) {
-        PdfRenderer2 renderer = new PdfRenderer2(path);
+        MuPdfRenderer renderer = new MuPdfRenderer(path);
         Size size;
         int pageCount;
         try {

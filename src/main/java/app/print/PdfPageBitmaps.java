@@ -12,9 +12,9 @@ public class PdfPageBitmaps {
      */
     public static Bitmap renderPageBitmap(String filePath, int pageIndex, Size expectBitmapSize, Rect sourceRect) {
         Bitmap bitmap = null;
-        PdfRenderer2 renderer = null;
+        MuPdfRenderer renderer = null;
         try {
-            renderer = new PdfRenderer2(filePath);
+            renderer = new MuPdfRenderer(filePath);
             int totalPageCount = renderer.pageCount;
             if ((pageIndex >= 0 && pageIndex < totalPageCount) && expectBitmapSize != null && expectBitmapSize.getWidth() > 0 && expectBitmapSize.getHeight() > 0) {
                 // Starts fully transparent and is drawn at offset 0,0 over the whole area.

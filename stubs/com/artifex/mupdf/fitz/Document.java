@@ -1,5 +1,5 @@
 // Stand-in for MuPDF's Java API (com.artifex.mupdf.fitz), which no registry here serves: the members
-// PdfRenderer2 calls, handing the PDF work on to Apache PDFBox.
+// MuPdfRenderer calls, handing the PDF work on to Apache PDFBox.
 package com.artifex.mupdf.fitz;
 
 import org.apache.pdfbox.Loader;

@@ -15,7 +15,7 @@ import com.artifex.mupdf.fitz.android.AndroidDrawDevice;
  * Holds one opened document plus a cached page and display list. The synchronized methods
  * serialize use of that shared state.
  */
-public class PdfRenderer2 {
+public class MuPdfRenderer {
     public int pageCount = -1;
     public int currentPage;
     public int resolution;
@@ -23,7 +23,7 @@ public class PdfRenderer2 {
     public Page page;
     public DisplayList displayList;
 
-    public PdfRenderer2(String filePath) {
+    public MuPdfRenderer(String filePath) {
         document = Document.openDocument(filePath);
         //relayout the document
         document.layout(312, 504, 10);
