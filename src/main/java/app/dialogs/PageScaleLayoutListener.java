@@ -20,10 +20,10 @@ public class PageScaleLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         // Sizing the page lays it out again, which would call this listener on every frame.
         labelView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        double pageSize = (labelView.getWidth() - (labelView.verticalRuler.getLeft() + labelView.verticalRuler.getWidth())) / labelView.pageView.dpi * 25.4D;
-        double pageSize2 = (double) (labelView.getHeight() - (labelView.horizontalRuler.getTop() + labelView.horizontalRuler.getHeight())) / (double) labelView.pageView.dpi * 25.4D;
-        labelView.pageView.pageWidthMm = pageSize;
-        labelView.pageView.pageHeightMm = pageSize2;
+        double pageWidthMm = (labelView.getWidth() - (labelView.verticalRuler.getLeft() + labelView.verticalRuler.getWidth())) / labelView.pageView.dpi * 25.4D;
+        double pageHeightMm = (labelView.getHeight() - (labelView.horizontalRuler.getTop() + labelView.horizontalRuler.getHeight())) / labelView.pageView.dpi * 25.4D;
+        labelView.pageView.pageWidthMm = pageWidthMm;
+        labelView.pageView.pageHeightMm = pageHeightMm;
         labelView.setPageScale(1.0D);
     }
 }

@@ -269,8 +269,8 @@ public class CaPrinterDiscoverySession extends PrinterDiscoverySession {
         }
         for (PrintAttributes.MediaSize mediaSize : printerSupportedMediaSizes) {
             // Only sizes whose id equals the default id get the default flag.
-            boolean defined = mediaSize.getId().compareTo(defaultMediaSizeId) == 0;
-            builder.addMediaSize(mediaSize, defined);
+            boolean isDefault = mediaSize.getId().compareTo(defaultMediaSizeId) == 0;
+            builder.addMediaSize(mediaSize, isDefault);
         }
 
         // 203 dpi is the default. The print job uses whichever resolution is chosen to work out
