@@ -41,8 +41,6 @@ public class NavigationActivity extends AppCompatActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.navigation_activity);
 
-		LinearLayout exitButton;
-		exitButton = (LinearLayout) findViewById(R.id.backButton);
 		statusText = (TextView) findViewById(R.id.statusText);
 		settingsButton = (LinearLayout) findViewById(R.id.settingsButton);
 		printPdfButton = (LinearLayout) findViewById(R.id.printPdfButton);
