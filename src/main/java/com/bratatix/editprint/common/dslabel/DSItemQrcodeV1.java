@@ -10,8 +10,8 @@ import android.graphics.Point;
 import com.bratatix.autoreplyprint.NZQrcode;
 
 /**
- * QR code label item, passed item type 10; qrcodeScale is a whole-number pixel multiplier used for both
- * the measured size and the drawing.
+ * QR code label item, passed item type 10; qrcodeScale is a whole-number pixel multiplier used for
+ * both the measured size and the drawing.
  */
 public class DSItemQrcodeV1 extends DSItemView {
     public DSItemQrcodeV1(Context context) {
@@ -51,7 +51,8 @@ public class DSItemQrcodeV1 extends DSItemView {
         canvas.save();
         canvas.translate((float)translateXmm,(float)translateYmm);
         canvas.rotate((float) rotateDegree);
-        // The same factor on both axes keeps modules square; a qrcodeScale of 0 collapses the drawing.
+        // The same factor on both axes keeps modules square; a qrcodeScale of 0 collapses the
+        // drawing.
         canvas.scale((float)(this.qrcodeScale*zoom),(float)(zoom*this.qrcodeScale));
         paint.setAntiAlias(false);
         paint.setFilterBitmap(false);
@@ -69,8 +70,8 @@ public class DSItemQrcodeV1 extends DSItemView {
                 Color.BLACK);
         DSItemUtil.Geometry.Coordinate contentSize;
         if(null != qrcodeBitmap) {
-            // For example, a 25 px bitmap at 203 dpi with qrcodeScale 4 is 25/203*25.4*4, about 12.5
-            // mm.
+            // For example, a 25 px bitmap at 203 dpi with qrcodeScale 4 is 25/203*25.4*4, about
+            // 12.5 mm.
             double width = (qrcodeBitmap.getWidth()/this.dpi*25.4)*this.qrcodeScale;
             double height = (qrcodeBitmap.getHeight()/this.dpi*25.4)*this.qrcodeScale;
             contentSize = new DSItemUtil.Geometry.Coordinate(width,height);
